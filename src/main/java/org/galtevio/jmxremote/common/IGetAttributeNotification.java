@@ -1,0 +1,5 @@
+package org.galtevio.jmxremote.common;
+
+public interface IGetAttributeNotification extends IJMXRemoteNotification {
+	String getAttr();
+}

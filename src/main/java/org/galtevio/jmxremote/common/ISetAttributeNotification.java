@@ -1,0 +1,7 @@
+package org.galtevio.jmxremote.common;
+
+public interface ISetAttributeNotification extends IJMXRemoteNotification {
+	String getAttr();
+	
+	Object getValue();
+}

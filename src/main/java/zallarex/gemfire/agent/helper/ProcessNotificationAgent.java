@@ -1,0 +1,226 @@
+package zallarex.gemfire.agent.helper;
+
+import zallarex.gemfire.common.util.ProcessWrapper;
+import zallarex.mgmt.jmx.annotation.JMXOperation;
+import zallarex.mgmt.jmx.annotation.JMXSecurity;
+
+import java.lang.management.ManagementFactory;
+import java.rmi.registry.LocateRegistry;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.management.ListenerNotFoundException;
+import javax.management.MBeanNotificationInfo;
+import javax.management.MBeanServer;
+import javax.management.Notification;
+import javax.management.NotificationBroadcasterSupport;
+import javax.management.NotificationEmitter;
+import javax.management.NotificationFilter;
+import javax.management.NotificationListener;
+import javax.management.ObjectName;
+import javax.management.openmbean.OpenDataException;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
+
+/**
+ * Tracks running processes by pid from start and shutdown events, keeps a bounded list of finished
+ * commands, and forwards every event as a JMX notification.
+ */
+public class ProcessNotificationAgent
+        implements ProcessNotificationAgentMBean, NotificationEmitter {
+
+  private AtomicLong notificationSeq   = new AtomicLong();
+  private int        historyMaxSize = 20;
+  private LinkedList<String> history = new LinkedList<String>();
+  private int peakCount = 0;
+  /**
+   * Insertion order is kept so newest-first views can reverse it.
+   */
+  private Map<String, ProcessWrapper.ProcessEvent> remaining = new LinkedHashMap<String, ProcessWrapper.ProcessEvent>();
+  private NotificationBroadcasterSupport support;
+  private Object source;
+
+  public ProcessNotificationAgent() {
+    this(null, new NotificationBroadcasterSupport());
+    // The no-argument constructor passes null through and then uses this agent itself as the
+    // notification source.
+    source = this;
+  }
+
+  public ProcessNotificationAgent(Object source,
+                                  NotificationBroadcasterSupport support) {
+    this.source = source;
+    this.support = support;
+  }
+
+  public synchronized List<String> clearHistory() {
+    List<String> cache = new ArrayList<String> (history);
+    history.clear();
+    return cache;
+  }
+
+  @Override
+  public int getHistoryMaxSize() {
+    return historyMaxSize;
+  }
+
+  public void setHistoryMaxSize(int size) {
+    this.historyMaxSize = size;
+  }
+
+  public synchronized List<String> getLatestFinished(String textInCommand) {
+    // Matching ignores case; a null argument throws.
+    textInCommand = textInCommand.toLowerCase();
+    List<String> ret = new ArrayList<String>();
+    for (String cmd: history) {
+      if (cmd.toLowerCase().contains(textInCommand))
+        ret.add(cmd);
+    }
+    return ret;
+  }
+
+  @Override
+  public int getPeakCount() {
+    return peakCount;
+  }
+
+  public String getProcessCommand(String pid) {
+    ProcessWrapper.ProcessEvent pn = remaining.get(pid);
+    return pn == null ? null : pn.getCmd();
+  }
+
+  @Override
+  public int getRemainingCount() {
+    return remaining.size();
+  }
+
+
+  /**
+   * Reads the map without locking, while sendProcessNotification changes it under the lock.
+   */
+  @Override
+  public Map<String, String> getRemainingInfo() {
+    Map<String, String> ret = new LinkedHashMap<String, String>();
+    List<String> pidList = new ArrayList<String> (remaining.keySet());
+    // Reversed so the most recently started process comes first.
+    Collections.reverse(pidList);
+    for (String pid: pidList) {
+      ProcessWrapper.ProcessEvent pn = remaining.get(pid);
+      if (pn != null)
+        ret.put(pid, pn.getCmd());
+    }
+    return ret;
+  }
+
+  public synchronized void clearRemaining() {
+    remaining.clear();
+  }
+
+  @Override
+  public List<String> lookupRemainingProcess(String regex, int top) {
+    List<String> ret = new ArrayList<String>();
+
+    // Iterates over a copy so concurrent starts and shutdowns do not break the loop, though the
+    // copy is made without locking.
+    LinkedHashMap<String, ProcessWrapper.ProcessEvent> copy =
+        new LinkedHashMap<String, ProcessWrapper.ProcessEvent>(remaining);
+    for (String pId: copy.keySet()) {
+      ProcessWrapper.ProcessEvent pn = copy.get(pId);
+      if (pn.getCmd().matches(regex))
+        ret.add("PId : "+pn.getPid() + "; commdand : " + getProcessCommand(pn.getPid()));
+    }
+    Collections.reverse(ret);
+    List<String> retList = new ArrayList<String>();
+    // A negative top is treated as 0, giving an empty list.
+    top = top <= 0 ? 0 : top;
+    int maxSize = Math.min(top, ret.size());
+    for (int i=0; i<maxSize; i++)
+      retList.add(ret.get(i));
+    return retList;
+  }
+
+  @Override
+  public void sendProcessNotification(ProcessWrapper.ProcessEvent processEvent) throws OpenDataException {
+
+    final Notification jmxNotification = new Notification(
+            processEvent.getType(),
+            this.source,
+            notificationSeq.incrementAndGet(),
+            System.currentTimeMillis(),
+            processEvent.getCmd());
+    jmxNotification.setUserData(processEvent.toCompositeData());
+    // Event types are compared ignoring case; any other type is only forwarded as a notification.
+    if ("Process Started".equalsIgnoreCase(processEvent.getType())) {
+      synchronized (this) {
+        // A repeated pid replaces the earlier event but keeps its original position in the map.
+        remaining.put(processEvent.getPid(), processEvent);
+        peakCount = Math.max(peakCount, remaining.size());
+      }
+    }
+    else if ("Process Shutdown".equalsIgnoreCase(processEvent.getType())) {
+      synchronized (this) {
+        ProcessWrapper.ProcessEvent old = remaining.remove(processEvent.getPid());
+        if (old != null) {
+          history.add(old.getCmd());
+          // Drops the oldest entries; a negative max size is treated as 0, which empties the
+          // history.
+          while (history.size() > Math.max(0, historyMaxSize))
+            history.removeFirst();
+        }
+      }
+    }
+    // Sent after the state update, so listeners see counts that already include this event.
+    support.sendNotification(jmxNotification);
+  }
+
+  @Override
+  public void addNotificationListener(NotificationListener listener, NotificationFilter filter, Object handback)
+          throws IllegalArgumentException {
+    support.addNotificationListener(listener, filter, handback);
+  }
+
+  @Override
+  public MBeanNotificationInfo[] getNotificationInfo() {
+    // No notification types are advertised, even though notifications are sent.
+    return new MBeanNotificationInfo[0];
+  }
+
+  @Override
+  public void removeNotificationListener(NotificationListener listener)
+          throws ListenerNotFoundException {
+    support.removeNotificationListener(listener);
+  }
+
+  @Override
+  public void removeNotificationListener(NotificationListener listener, NotificationFilter filter, Object handback)
+          throws ListenerNotFoundException {
+    support
+            .removeNotificationListener(listener, filter, handback);
+  }
+
+  public static void main(String[] args) throws Exception {
+    // The registry is created on port 12334 while the service URL names port 1099, so the JNDI
+    // lookup needs a registry already running there.
+    LocateRegistry.createRegistry(12334);
+    MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
+    JMXServiceURL serviceURL = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:1099/testProcess");
+    JMXConnectorServer connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(serviceURL, null,
+            mbeanServer);
+    connectorServer.start();
+
+    mbeanServer.registerMBean(new ProcessNotificationAgent(), new ObjectName("test:name=processnotification"));
+  }
+
+  @JMXSecurity(role = "admin, support")
+  @JMXOperation(description = "list process execute history")
+  public List<String> listHistory() {
+    // Returns the live list, not a copy.
+    return history;
+  }
+}

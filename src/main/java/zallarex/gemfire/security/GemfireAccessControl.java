@@ -1,0 +1,66 @@
+package zallarex.gemfire.security;
+
+import com.gemstone.gemfire.cache.Cache;
+import com.gemstone.gemfire.cache.operations.OperationContext;
+import com.gemstone.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.security.AccessControl;
+import com.gemstone.gemfire.security.NotAuthorizedException;
+
+import java.security.Principal;
+
+/**
+ * Wraps another AccessControl and skips it completely while client/server authorization is
+ * disabled in the shared setting manager.
+ */
+public class GemfireAccessControl implements AccessControl {
+
+	AccessControl accessAgent;
+	public GemfireAccessControl(AccessControl agent) {
+		this.accessAgent = agent;
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.gemstone.gemfire.security.AccessControl#authorizeOperation(java.lang.String, com.gemstone.gemfire.cache.operations.OperationContext)
+	 */
+	public boolean authorizeOperation(String regionName, OperationContext context) {
+		// The setting is read on each call, so toggling it takes effect without re-creating this
+		// object.
+		if( checkPermission() )
+			return true;
+		
+		return accessAgent.authorizeOperation(regionName, context);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.gemstone.gemfire.security.AccessControl#init(java.security.Principal, com.gemstone.gemfire.distributed.DistributedMember, com.gemstone.gemfire.cache.Cache)
+	 */
+	public void init(Principal principal, DistributedMember member, Cache cache) throws NotAuthorizedException {
+		// While authorization is disabled the agent is never initialised, so it must not be relied
+		// on until init runs with authorization on.
+		if( checkPermission() )
+			return;
+		
+		accessAgent.init(principal,member, cache);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.gemstone.gemfire.security.AccessControl#close()
+	 */
+	public void close() {
+		// Guards a null agent, which the constructor accepts.
+		if( accessAgent != null )
+			accessAgent.close();
+	}
+	
+	/*
+	 * Returns true when client/server authorization is disabled,
+	 * in which case every access is allowed without asking the agent.
+	 * */
+	private boolean checkPermission() {
+		if( GemfireSecurityRepository.getAccessSettingManager().isCSAuthorizationDisable()) {
+			return true;
+		}
+		return false;
+	}
+
+}

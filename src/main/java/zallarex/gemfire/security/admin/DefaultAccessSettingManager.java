@@ -1,0 +1,84 @@
+package zallarex.gemfire.security.admin;
+
+import zallarex.gemfire.security.auth.DefaultAuthentication;
+import zallarex.gemfire.security.auth.UserAuthentication;
+
+import org.apache.log4j.Logger;
+
+class DefaultAccessSettingManager implements AccessSettingManager {
+
+	private static Logger logger = Logger
+			.getLogger(DefaultAccessSettingManager.class);
+
+	private boolean unauthenable = false;
+	private boolean unauthornable = false;
+	private boolean enableSecurity = Boolean.parseBoolean(System.getProperty(
+			"gemfire.post.security.enable", "true"));
+
+	UserAuthentication authenticator = null;
+
+	DefaultAccessSettingManager() {
+
+		try {
+
+			authenticator = (UserAuthentication) Class.forName(
+					System.getProperty("gemfire.security.authenticator"))
+					.newInstance();
+
+		} catch (Exception e) {
+			logger.error("can not get configured gemfire authenticator load the default one DTI..");
+			authenticator = new DefaultAuthentication();
+
+		}
+
+	}
+
+	public UserAuthentication getCSAuthenticator() {
+		return authenticator;
+
+	}
+
+	public boolean isCSAuthenticationDisabled() {
+		return unauthenable;
+	}
+
+	public boolean isCSAuthorizationDisable() {
+		return unauthornable;
+	}
+
+	public void disableAuthentication() {
+		unauthenable = true;
+
+	}
+
+	public void disableAuthorization() {
+		unauthornable = true;
+	}
+
+	public void enableAuthentication() {
+
+		unauthenable = false;
+
+	}
+
+	public void enableAuthorization() {
+		unauthornable = false;
+	}
+
+	@Override
+	public void disablePostGFISecurity() {
+		this.enableSecurity = false;
+
+	}
+
+	@Override
+	public void enablePostGFISecurity() {
+
+		this.enableSecurity = true;
+	}
+
+	public boolean isPostSecurityEnable() {
+		return this.enableSecurity;
+	}
+
+}
