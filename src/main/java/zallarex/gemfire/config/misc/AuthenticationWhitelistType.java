@@ -40,7 +40,7 @@ public class AuthenticationWhitelistType {
 
 	// Holds one or more privileged users in document order; JAXB fills the field directly because
 	// access is by field.
-	@XmlElement(name = "privileged-user", namespace = "http://www.citi.com/dsp/MiscConfig", required = true)
+	@XmlElement(name = "privileged-user", namespace = "http://www.corp.example/dsp/MiscConfig", required = true)
 	protected List<PrivilegedUserType> privilegedUser;
 
 	/**

@@ -40,7 +40,7 @@ public class AuthorizationWhitelistType {
 
 	// Holds one or more virtual users in document order; JAXB writes the field directly because
 	// access is by field.
-	@XmlElement(name = "virtual-user", namespace = "http://www.citi.com/dsp/MiscConfig", required = true)
+	@XmlElement(name = "virtual-user", namespace = "http://www.corp.example/dsp/MiscConfig", required = true)
 	protected List<VirtualUserType> virtualUser;
 
 	/**

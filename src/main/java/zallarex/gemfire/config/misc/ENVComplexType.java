@@ -43,7 +43,7 @@ public class ENVComplexType {
 
 	// Location elements keep their document order; the schema asks for at least one, but an empty
 	// list is still possible in memory.
-	@XmlElement(namespace = "http://www.citi.com/dsp/MiscConfig", required = true)
+	@XmlElement(namespace = "http://www.corp.example/dsp/MiscConfig", required = true)
 	protected List<LocationComplexType> location;
 	// Both attributes are optional, so either may be null after unmarshalling.
 	@XmlAttribute

@@ -43,7 +43,7 @@ public class GroupComplexType {
 
 	// Para elements keep their document order; the schema asks for at least one, but the list may
 	// be empty in memory.
-	@XmlElement(namespace = "http://www.citi.com/dsp/MiscConfig", required = true)
+	@XmlElement(namespace = "http://www.corp.example/dsp/MiscConfig", required = true)
 	protected List<ParaComplexType> para;
 	// Both attributes are optional, so either may be null after unmarshalling.
 	@XmlAttribute

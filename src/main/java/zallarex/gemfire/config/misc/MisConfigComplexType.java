@@ -45,14 +45,14 @@ public class MisConfigComplexType {
 
 	// Marshalling follows propOrder, so all env elements come first, then security-config, then
 	// groups; changing propOrder changes the XML produced.
-	@XmlElement(namespace = "http://www.citi.com/dsp/MiscConfig", required = true)
+	@XmlElement(namespace = "http://www.corp.example/dsp/MiscConfig", required = true)
 	protected List<ENVComplexType> env;
 	// A single required element with no lazy default, so this can be null if it was never read or
 	// set.
-	@XmlElement(name = "security-config", namespace = "http://www.citi.com/dsp/MiscConfig", required = true)
+	@XmlElement(name = "security-config", namespace = "http://www.corp.example/dsp/MiscConfig", required = true)
 	protected SecurityConfigType securityConfig;
 	// The groups elements come last, after security-config, and keep their document order.
-	@XmlElement(namespace = "http://www.citi.com/dsp/MiscConfig", required = true)
+	@XmlElement(namespace = "http://www.corp.example/dsp/MiscConfig", required = true)
 	protected List<GroupComplexType> groups;
 	// Optional attribute, so it may be null after unmarshalling.
 	@XmlAttribute
