@@ -4,7 +4,7 @@ import com.gemstone.gemfire.cache.Cache;
 import com.gemstone.gemfire.cache.Region;
 import com.gemstone.gemfire.cache.server.CacheServer;
 import com.gemstone.gemfire.distributed.DistributedSystem;
-import com.gemstone.gemfire.internal.PureLogWriter;
+import com.gemstone.gemfire.internal.logging.InternalLogWriter;
 
 import zallarex.gemfire.Constants;
 import zallarex.gemfire.agent.helper.AgentProcessEventListener;
@@ -127,11 +127,10 @@ public class AdminAgent extends AgentProcessEventListener implements
 
 	@Override
 	public String getGemfireLogLevel() {
-		// Assumes the cache logger is a PureLogWriter; another writer type raises
-		// ClassCastException. An unmapped level yields null.
-		PureLogWriter pureLogger = (PureLogWriter) GemfireResourceRepo
+		// An unmapped level yields null.
+		InternalLogWriter pureLogger = (InternalLogWriter) GemfireResourceRepo
 				.getCache().getLogger();
-		return gfLogLvI.get(pureLogger.getLevel());
+		return gfLogLvI.get(pureLogger.getLogWriterLevel());
 	}
 
 	/*
@@ -141,12 +140,12 @@ public class AdminAgent extends AgentProcessEventListener implements
 	 */
 	@Override
 	public void setGemfireLogLevel(String level) {
-		PureLogWriter logger = (PureLogWriter) GemfireResourceRepo.getCache()
+		InternalLogWriter logger = (InternalLogWriter) GemfireResourceRepo.getCache()
 				.getLogger();
 		// Matching ignores case; an unknown name is silently ignored, and a null level throws
 		// NullPointerException.
 		if (gfLogLvS.containsKey(level.toUpperCase())) {
-			logger.setLevel(gfLogLvS.get(level.toUpperCase()));
+			logger.setLogWriterLevel(gfLogLvS.get(level.toUpperCase()));
 		}
 	}
 

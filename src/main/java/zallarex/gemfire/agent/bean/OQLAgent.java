@@ -3,7 +3,6 @@ package zallarex.gemfire.agent.bean;
 import com.gemstone.gemfire.cache.query.QueryService;
 import com.gemstone.gemfire.cache.query.SelectResults;
 
-import zallarex.config.service.util.StringUtil;
 import zallarex.gemfire.agent.form.OQLAgentResultForm;
 import zallarex.gemfire.agent.helper.CommonHelper;
 import zallarex.messaging.gemfire.util.GemfireResourceRepo;
@@ -28,7 +27,7 @@ public class OQLAgent implements OQLAgentMBean {
 	public List<String> executeQuery(String oql, String readableMethod,
 			Integer topsize) throws Exception {
 		// A null topsize throws NullPointerException on unboxing at the next check.
-		if (StringUtil.isEmptyString(oql)) {
+		if (CommonHelper.isEmpty(oql)) {
 			throw new IllegalArgumentException("oql can not be null or empty!");
 		}
 		// Zero or negative sizes are raised to 1 so the LIMIT clause stays valid.

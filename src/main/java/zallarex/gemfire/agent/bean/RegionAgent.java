@@ -79,7 +79,7 @@ public class RegionAgent implements RegionAgentMBean, ObjectNameFactory.ObjectNa
 			}
 		}else{
 			// the gateway flag is set on the region's internal field
-			Field field = AbstractRegion.class.getDeclaredField("enableGateway");
+			Field field = AbstractRegion.class.getDeclaredField("isGatewaySenderEnabled");
 			field.setAccessible(true);
 			field.set(region, is);
 		}
@@ -89,11 +89,11 @@ public class RegionAgent implements RegionAgentMBean, ObjectNameFactory.ObjectNa
 		if(getGatewayHubId()==null || getGatewayHubId().length()==0){
 			return "N/A";
 		}
-		return ""+region.getAttributes().getEnableGateway();
+		return ""+((AbstractRegion)region).isGatewaySenderEnabled();
 	}
 	
 	public String getGatewayHubId(){
-		return region.getAttributes().getGatewayHubId();
+		return String.join(",", region.getAttributes().getGatewaySenderIds());
 	}
 
 //	Getters

@@ -52,7 +52,7 @@ public interface RegionAgentMBean {
 	@JMXSecurity(role="admin, support, operator")
 	@JMXAttribute(
 			alias = "gateway-hubId",
-			description = "Returns the id of the GatewayHub to which events are distributed."
+			description = "Returns the ids of the gateway senders to which events are distributed."
 			)
 	public  abstract String getGatewayHubId() ;
 
@@ -307,11 +307,7 @@ public interface RegionAgentMBean {
 					@JMXParameter(alias = "readableMethod", defaultValue = "toString", description="readable method, can be toString, objectAsString") String readableMethod
 					) throws Exception ;
 
-	/**
-	 * The role string lists "suppor", which will not match "support" if roles are matched by exact
-	 * name.
-	 */
-	@JMXSecurity(role="admin, suppor")
+	@JMXSecurity(role="admin, support")
 	@JMXOperation(
 			description = "Create a index in the cache server.",
 			impact = 1)
@@ -387,10 +383,9 @@ public interface RegionAgentMBean {
 					) throws Exception ;
 	
 	/**
-	 * The role string is written as it appears here, and the operation is marked with impact 1
-	 * even though it only checks for an index.
+	 * The operation is marked with impact 1 even though it only checks for an index.
 	 */
-	@JMXSecurity(role="admin, suppor,operatort")
+	@JMXSecurity(role="admin, support,operator")
 	@JMXOperation(
 			description = "Check whether index exist or not",
 			impact = 1

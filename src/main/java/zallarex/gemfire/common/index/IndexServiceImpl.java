@@ -53,7 +53,8 @@ public class IndexServiceImpl implements IndexService {
 	public boolean indexExists(String region, String indexName) {
 		// getRegion throws IllegalArgumentException for an unknown path rather than returning
 		// false.
-		for (Index index : qs.getIndexes(getRegion(region))) {
+		Collection<Index> indexes = qs.getIndexes(getRegion(region));
+		for (Index index : indexes == null ? new ArrayList<Index>() : indexes) {
 			if (index.getName().equals(indexName)) {
 				return true;
 			}

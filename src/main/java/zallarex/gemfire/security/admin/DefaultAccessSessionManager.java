@@ -4,6 +4,7 @@ import zallarex.gemfire.security.principal.GemfirePrincipalGenerator;
 
 import java.security.Principal;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -52,7 +53,7 @@ class DefaultAccessSessionManager implements AccessSessionManager {
 
 	public Object listAccessUser() {
 
-		return accessMap.keySet();
+		return new HashSet<String>(accessMap.keySet());
 
 	}
 
