@@ -205,11 +205,9 @@ public class ProcessNotificationAgent
   }
 
   public static void main(String[] args) throws Exception {
-    // The registry is created on port 12334 while the service URL names port 1099, so the JNDI
-    // lookup needs a registry already running there.
     LocateRegistry.createRegistry(12334);
     MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
-    JMXServiceURL serviceURL = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:1099/testProcess");
+    JMXServiceURL serviceURL = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:12334/testProcess");
     JMXConnectorServer connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(serviceURL, null,
             mbeanServer);
     connectorServer.start();

@@ -307,36 +307,10 @@ public class ProcessWrapper   {
 	}
 
 	/**
-	 * Reads the private "handle" or "pid" field of the platform Process by reflection; whichever
-	 * of the two comes first in field order wins. Returns null if neither exists or reading fails.
+	 * The process id of the platform Process.
 	 */
 	private static String extractProcessId(Process process){
-		Number pId = null;
-		try {
-			Field[] fields = process.getClass().getDeclaredFields();
-			Field handleField = null;
-			for (Field f : fields) {
-				if ("handle".equals(f.getName())) {
-					handleField = f;
-					break;
-				}
-				if ("pid".equals(f.getName())) {
-					handleField = f;
-					break;
-				}
-			}
-			if (handleField==null){
-				log.info("cannot find field for pid or handle");
-				return null;
-			}
-			handleField.setAccessible(true);
-			// Both fields are numeric, so the value is cast to Number and turned into a decimal
-			// string.
-			pId = (Number) handleField.get(process);
-		} catch (Exception e) {
-			log.warn(e);
-		}
-		return pId==null?null:pId.toString();
+		return String.valueOf(process.pid());
 	}
 	
 	
