@@ -83,7 +83,7 @@ public class ResourceRetryAspect<T> implements InvocationHandler  {
 				{
 					resource.close();
 					// On a connect error, closes and reconnects, then retries exactly once; a
-					// second failure reaches the caller as InvocationTargetException.
+					// second failure reaches the caller as the target's own exception.
 					conn = resource.connect();
 				}
 				catch (Throwable t1)
@@ -92,13 +92,20 @@ public class ResourceRetryAspect<T> implements InvocationHandler  {
 					throw t1;
 				}
 				// try again,
-				return method.invoke(conn, args);
+				try
+				{
+					return method.invoke(conn, args);
+				}
+				catch (InvocationTargetException e2)
+				{
+					throw e2.getCause();
+				}
 			}
 			else
 			{
 				// For other errors the connection is dropped, so the next call connects again.
 				conn = null;
-				throw  e;
+				throw  t;
 			}
 		}	
 	}
