@@ -10,6 +10,7 @@ import com.gemstone.gemfire.cache.util.BridgeClient;
 import com.gemstone.gemfire.distributed.DistributedSystem;
 import com.gemstone.gemfire.internal.GemFireVersion;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -136,7 +137,9 @@ public class GemfireResourceRepo {
 			// settings.
 			Properties props = new Properties();
 			if (dsPropFileKey != null && dsPropFileKey.trim().length() > 0){
-				props = util.retrieveProperties(dsPropFileKey);
+				try (InputStream in = util.retrieveAnyFileURL(dsPropFileKey).openStream()) {
+					props.load(in);
+				}
 			}
 			if (cacheFileKey != null && cacheFileKey.trim().length() > 0){
 				tmpCacheConfigFilePath = util.retrieveAnyFile(cacheFileKey);
