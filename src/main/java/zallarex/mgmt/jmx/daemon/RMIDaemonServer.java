@@ -4,7 +4,6 @@ import zallarex.gemfire.Constants;
 import zallarex.gemfire.agent.helper.ObjectNameFactory;
 import zallarex.gemfire.agent.helper.ProcessNotificationAgent;
 import zallarex.gemfire.config.misc.MisConfigUtil;
-import zallarex.mgmt.jmx.proxy.ProxyBuilder;
 import zallarex.mgmt.jmx.rmi.ExternalJMXRegistryService;
 import zallarex.mgmt.jmx.rmi.JMXRegistryService;
 import zallarex.mgmt.jmx.rmi.LocalJMXRegistryService;
@@ -26,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import javax.management.MalformedObjectNameException;
+import javax.management.JMException;
 import javax.management.ObjectName;
 
 import org.apache.log4j.BasicConfigurator;
@@ -118,7 +117,7 @@ public class RMIDaemonServer implements Closeable {
 	}
 
 	/**
-	 * Stops the connector through its MBean proxy, then always exits the JVM with status 1, even
+	 * Stops the connector through its MBean, then always exits the JVM with status 1, even
 	 * when stopping fails. The listener field is never assigned here, so registryDown runs only if
 	 * something else sets it.
 	 */
@@ -130,11 +129,8 @@ public class RMIDaemonServer implements Closeable {
 				throw new RuntimeException(
 						"JMXServerConnector has not been started");
 			}
-			RebindableConnectorServer connectorServer = ProxyBuilder
-					.getProxy(jmxServer, objectname,
-							RebindableConnectorServer.class);
-			connectorServer.stop();
-		} catch (MalformedObjectNameException e) {
+			jmxServer.invoke(objectname, "stop", new Object[0], new String[0]);
+		} catch (JMException e) {
 			throw new RuntimeException("close JMXServerConnector fail");
 		} finally {
 			if (listener != null) listener.registryDown(true);

@@ -61,9 +61,9 @@ public class JMXTimerService {
         if (mbeanServer.isRegistered(getTimerObjectName()))
             return new JMXTimerService(mbeanServer, getTimerObjectName());
         
-        // Matches on the MBean's class attribute equal to TimerMBean's name; with several matches,
+        // Matches on the MBean's class attribute equal to Timer's name; with several matches,
         // whichever the set iterates first is used.
-        Set s = mbeanServer.queryNames(null, Query.eq(Query.classattr(), Query.value(TimerMBean.class.getName())));
+        Set s = mbeanServer.queryNames(null, Query.eq(Query.classattr(), Query.value(Timer.class.getName())));
         if (!s.isEmpty())
             return new JMXTimerService(mbeanServer, (ObjectName) s.iterator().next());
         
