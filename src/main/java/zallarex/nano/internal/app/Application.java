@@ -1,0 +1,10 @@
+package zallarex.nano.internal.app;
+
+import zallarex.nano.internal.http.HttpRequestProcessor;
+
+/**
+ * An application served by the server; its processor handles each request.
+ */
+public interface Application {
+	public HttpRequestProcessor getRequestProcessor();
+}
