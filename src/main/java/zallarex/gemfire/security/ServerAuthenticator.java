@@ -106,6 +106,7 @@ public class ServerAuthenticator implements Authenticator {
 			// Lower-cased so sessions and authentication see one form regardless of the client's
 			// casing.
 			userName = userName.toLowerCase();
+			props.put(ClientAuthInitialize.USER_NAME, userName);
 			logger.debug("the user name is: " + userName);
 
 			// get password and decrypt it 
