@@ -21,20 +21,4 @@ public class RemoteDynamicMBean extends NotificationBroadcasterSupport implement
 		}
 	}
 
-	/**
-	 * waits for the result of operation operId; null when none came within the timeout
-	 */
-	protected OperationResult waitOperationResult(long operId, long timeout) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeout;
-		synchronized (results) {
-			while (!results.containsKey(operId)) {
-				long left = end - System.currentTimeMillis();
-				if (left <= 0) {
-					return null;
-				}
-				results.wait(left);
-			}
-			return results.remove(operId);
-		}
-	}
 }
