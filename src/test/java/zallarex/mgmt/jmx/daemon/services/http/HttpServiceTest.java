@@ -52,12 +52,20 @@ public class HttpServiceTest {
 		}
 	}
 
+	/**
+	 * An accept already under way when the server socket closes may still take one connection,
+	 * so the port is given a moment to go.
+	 */
 	private static void assertRefused(int port) throws Exception {
-		try {
-			new Socket("localhost", port).close();
-			fail("port " + port + " still open");
-		} catch (ConnectException expected) {
+		for (int i = 0; i < 20; i++) {
+			try {
+				new Socket("localhost", port).close();
+			} catch (ConnectException expected) {
+				return;
+			}
+			Thread.sleep(100);
 		}
+		fail("port " + port + " still open");
 	}
 
 	@Test
