@@ -15,6 +15,10 @@ import java.security.Principal;
 public class GemfireAccessControl implements AccessControl {
 
 	AccessControl accessAgent;
+	private Principal principal;
+	private DistributedMember member;
+	private Cache cache;
+	private boolean agentInitialised = false;
 	public GemfireAccessControl(AccessControl agent) {
 		this.accessAgent = agent;
 	}
@@ -27,6 +31,9 @@ public class GemfireAccessControl implements AccessControl {
 		// object.
 		if( checkPermission() )
 			return true;
+		// Authorization was off when the client connected: the agent is initialised now.
+		if( !agentInitialised )
+			init(principal, member, cache);
 		
 		return accessAgent.authorizeOperation(regionName, context);
 	}
@@ -35,12 +42,16 @@ public class GemfireAccessControl implements AccessControl {
 	 * @see com.gemstone.gemfire.security.AccessControl#init(java.security.Principal, com.gemstone.gemfire.distributed.DistributedMember, com.gemstone.gemfire.cache.Cache)
 	 */
 	public void init(Principal principal, DistributedMember member, Cache cache) throws NotAuthorizedException {
-		// While authorization is disabled the agent is never initialised, so it must not be relied
-		// on until init runs with authorization on.
+		// While authorization is disabled the agent is not initialised; the arguments are kept so
+		// that authorizeOperation can initialise it once authorization is switched on.
+		this.principal = principal;
+		this.member = member;
+		this.cache = cache;
 		if( checkPermission() )
 			return;
 		
 		accessAgent.init(principal,member, cache);
+		agentInitialised = true;
 	}
 
 	/* (non-Javadoc)

@@ -63,10 +63,12 @@ public class ServerAuthenticator implements Authenticator {
 	static {
 		try {
 			// The class named by the system property 'gemfire.security.authenticator' must have a
-			// public no-arg constructor. Any failure, including an unset property, falls back to
-			// DefaultAuthentication.
+			// public no-arg constructor. Only an unset property falls back to DefaultAuthentication;
+			// a named class that cannot be made fails authentication.
 			authenticator = (UserAuthentication) Class.forName(System.getProperty("gemfire.security.authenticator")).newInstance();
 		} catch (Exception e) {
+			if (System.getProperty("gemfire.security.authenticator") != null)
+				throw new AuthenticationFailedException("can not load configured gemfire authenticator", e);
 			logger.error("can not get configured gemfire authenticator load the default one DTI..");
 			authenticator = new DefaultAuthentication();
 		}

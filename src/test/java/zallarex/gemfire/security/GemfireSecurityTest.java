@@ -2,15 +2,21 @@ package zallarex.gemfire.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.gemstone.gemfire.cache.Cache;
 import com.gemstone.gemfire.cache.CacheFactory;
 import com.gemstone.gemfire.cache.RegionShortcut;
+import com.gemstone.gemfire.cache.operations.GetOperationContext;
 import com.gemstone.gemfire.cache.server.CacheServer;
+import com.gemstone.gemfire.security.AuthenticationFailedException;
 
+import zallarex.gemfire.security.admin.AccessSettingAgent;
 import zallarex.gemfire.security.admin.UserAccessController;
+import zallarex.gemfire.security.auth.DefaultAuthentication;
 import zallarex.gemfire.security.crypto.PKCSCipherTest;
 import zallarex.gemfire.security.principal.AnonymousPrincipal;
+import zallarex.gemfire.security.principal.GemfirePrincipal;
 import zallarex.messaging.gemfire.GemfireConstants;
 
 import java.io.File;
@@ -19,6 +25,8 @@ import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 
@@ -120,6 +128,39 @@ public class GemfireSecurityTest {
 		} finally {
 			controller.enableAuthentication();
 			System.clearProperty(GemfireConstants.SECURITY_ACCESSOR_CONTROL);
+		}
+	}
+
+	@Test
+	public void eachSubjectHoldsOnlyItsOwnUser() {
+		DefaultAuthentication auth = new DefaultAuthentication();
+		auth.doAuthenticate("alice", "pw", null);
+		assertEquals(Collections.singleton(new GemfirePrincipal("bob")), new HashSet<Object>(auth.doAuthenticate("bob", "pw", null).getPrincipals()));
+	}
+
+	@Test
+	public void agentIsInitialisedWhenAuthorizationIsSwitchedOnLater() {
+		RefusePutAccessControl.principal = null;
+		GemfireAccessControl control = new GemfireAccessControl(new RefusePutAccessControl());
+		controller.disableAuthorization();
+		try {
+			control.init(new GemfirePrincipal("dave"), null, cache);
+		} finally {
+			controller.enableAuthorization();
+		}
+		assertTrue(control.authorizeOperation("secured", new GetOperationContext("k", false)));
+		assertEquals(new GemfirePrincipal("dave"), RefusePutAccessControl.principal);
+	}
+
+	@Test
+	public void namedAuthenticatorThatCannotLoadIsNoFallBack() {
+		System.setProperty(GemfireConstants.GEMFIRE_SECURITY_AUTHENTICATOR, "zallarex.NoSuchAuthentication");
+		try {
+			new AccessSettingAgent();
+			fail();
+		} catch (AuthenticationFailedException expected) {
+		} finally {
+			System.setProperty(GemfireConstants.GEMFIRE_SECURITY_AUTHENTICATOR, CountingAuthentication.class.getName());
 		}
 	}
 }

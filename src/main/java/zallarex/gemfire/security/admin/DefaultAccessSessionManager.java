@@ -3,10 +3,10 @@ package zallarex.gemfire.security.admin;
 import zallarex.gemfire.security.principal.GemfirePrincipalGenerator;
 
 import java.security.Principal;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -14,7 +14,7 @@ class DefaultAccessSessionManager implements AccessSessionManager {
 
 	private ReentrantLock lock = new ReentrantLock(true);
 
-	private Map<String, String> accessMap = new HashMap<String, String>();
+	private Map<String, String> accessMap = new ConcurrentHashMap<String, String>();
 
 	public void clearAccessUser() {
 		accessMap.clear();
@@ -40,7 +40,7 @@ class DefaultAccessSessionManager implements AccessSessionManager {
 
 		finally {
 
-			if (lock.isLocked())
+			if (lock.isHeldByCurrentThread())
 				lock.unlock();
 
 		}
@@ -92,7 +92,7 @@ class DefaultAccessSessionManager implements AccessSessionManager {
 			return;
 		} finally {
 
-			if (lock.isLocked())
+			if (lock.isHeldByCurrentThread())
 				lock.unlock();
 
 		}

@@ -1,5 +1,7 @@
 package zallarex.gemfire.security.admin;
 
+import com.gemstone.gemfire.security.AuthenticationFailedException;
+
 import zallarex.gemfire.security.auth.DefaultAuthentication;
 import zallarex.gemfire.security.auth.UserAuthentication;
 
@@ -26,6 +28,9 @@ class DefaultAccessSettingManager implements AccessSettingManager {
 					.newInstance();
 
 		} catch (Exception e) {
+			// Only an unset authenticator falls back to the default one, which takes any password.
+			if (System.getProperty("gemfire.security.authenticator") != null)
+				throw new AuthenticationFailedException("can not load configured gemfire authenticator", e);
 			logger.error("can not get configured gemfire authenticator load the default one DTI..");
 			authenticator = new DefaultAuthentication();
 

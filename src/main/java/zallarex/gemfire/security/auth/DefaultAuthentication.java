@@ -24,9 +24,10 @@ public class DefaultAuthentication implements UserAuthentication {
 	public Subject doAuthenticate(String userName, String password, Properties p)
 			throws SecurityException {
 
-		defaultPrincipals.add(new GemfirePrincipal(userName));
+		Set<Principal> principals = new HashSet<Principal>(defaultPrincipals);
+		principals.add(new GemfirePrincipal(userName));
 
-		return new Subject(false, defaultPrincipals, pubCredentials, privCredentials);
+		return new Subject(false, principals, pubCredentials, privCredentials);
 
 	}
 

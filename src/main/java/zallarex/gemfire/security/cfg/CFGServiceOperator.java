@@ -99,8 +99,11 @@ public class CFGServiceOperator {
                     + locationKey);
         }
         InputStream in = url.openStream();
-
-        return loadContent(in);
+        try {
+            return loadContent(in);
+        } finally {
+            in.close();
+        }
     }
 
     private static String getValueFromGemfireProperty(String key) {

@@ -1,14 +1,14 @@
 package zallarex.gemfire.security.principal;
 
 import java.security.Principal;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class GemfirePrincipalGenerator implements PrincipalGenerator {
   private ReentrantLock lock = new ReentrantLock(true);
-  private Map<String, Principal> principalCache = new HashMap<String, Principal>();
+  private Map<String, Principal> principalCache = new ConcurrentHashMap<String, Principal>();
   private static GemfirePrincipalGenerator instance = new GemfirePrincipalGenerator();
   
   public static PrincipalGenerator getInstance() {
@@ -28,6 +28,8 @@ public class GemfirePrincipalGenerator implements PrincipalGenerator {
         if (principalCache.get(userName) == null)
           principalCache.put(userName, new GemfirePrincipal(userName));
       } catch(InterruptedException e) {
+        Thread.currentThread().interrupt();
+        principalCache.putIfAbsent(userName, new GemfirePrincipal(userName));
       } finally {
         // Unlock only when the lock was actually taken, since tryLock may have timed out.
         if (lock.isHeldByCurrentThread()) {

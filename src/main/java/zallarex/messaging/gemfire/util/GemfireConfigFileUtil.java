@@ -101,6 +101,7 @@ public class GemfireConfigFileUtil {
 			while ((len = reader.read(buffer)) != -1){
 				writer.write(buffer, 0, len);
 			}
+			writer.flush();
 			return tmpFile.getAbsolutePath();
 		} catch (IOException e) {
 			throw new GFIMessengerException(e);

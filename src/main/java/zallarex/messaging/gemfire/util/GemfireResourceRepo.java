@@ -192,7 +192,7 @@ public class GemfireResourceRepo {
 		}
 	}
 	
-	public void closeAll() {
+	public synchronized void closeAll() {
 		if (cache != null) {
 			cache.close();
 		}
@@ -323,10 +323,10 @@ public class GemfireResourceRepo {
 			parentReg = reg;
 		}
 		
-		populateAttributesFactory(attrFactory, regAttr);
 		// An existing region is returned as it stands, and regAttr is not applied to it.
 		reg = cache.getRegion(regPath);
 		if (reg == null) {
+			populateAttributesFactory(attrFactory, regAttr);
 			if (parentReg == null){
 				reg = cache.createRegion(regNames[len - 1], attrFactory.create());
 			}

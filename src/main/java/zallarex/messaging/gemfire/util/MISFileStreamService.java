@@ -57,7 +57,7 @@ public class MISFileStreamService extends AbstractMessengerInfoService
 					}
 					String resource = null;
 					// optional "<workspace>/" prefix
-					parts = localKey.split("/");
+					parts = localKey.split("/", 2);
 					if (parts.length > 1)
 					{
 						workspace = parts[0];

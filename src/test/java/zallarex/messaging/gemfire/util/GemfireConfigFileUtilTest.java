@@ -40,6 +40,10 @@ public class GemfireConfigFileUtilTest {
 		Files.write(doc.toPath(), "<cache/>".getBytes("UTF-8"));
 		try {
 			assertEquals(doc.getAbsolutePath(), util.retrieveAnyFile("stream://ConfigSource://configsource-test:WS/cache.xml"));
+			File nested = new File("target/configsource-test/WS/sub/cache.xml");
+			nested.getParentFile().mkdirs();
+			Files.write(nested.toPath(), "<cache/>".getBytes("UTF-8"));
+			assertEquals(nested.getAbsolutePath(), util.retrieveAnyFile("stream://ConfigSource://configsource-test:WS/sub/cache.xml"));
 			expectFailure("stream://ConfigSource://configsource-test:WS/missing.xml");
 			expectFailure("stream://ConfigSource://no-such-connection:WS/cache.xml");
 			expectFailure("nosuch://WS/cache.xml");
