@@ -310,8 +310,8 @@ final class AnnotationAclMBean implements DynamicMBean {
 				JMXAuthorizationHelper.checkPermission(xAtt.getSetterRoles());
 				// The old value is read through getAttribute, which also enforces the getter
 				// roles. A caller with setter roles but without getter roles therefore fails here
-				// before the setter runs.
-				JMXActionRecorder.record(name, getAttribute(name),value);
+				// before the setter runs. A write-only attribute has no old value.
+				JMXActionRecorder.record(name, xAtt.getGetterMethod() == null ? null : getAttribute(name),value);
 				xAtt.getSetterMethod().invoke(_bean, new Object[] { value });
 				return;
 			} catch (AttributeNotFoundException e) {
@@ -433,6 +433,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 				} catch (Exception e) {
 					_log.error("Get attribute(s) from method [" + method
 							+ "] failed.", e);
+					attResultMap.remove(method);
 				}
 			} else {
 				// Getters refused by the role check are dropped, so their attributes are silently

@@ -116,7 +116,7 @@ class DescriptorAclMBean implements DynamicMBean {
 							mbeanOper
 							.toArray(new ModelMBeanOperationInfo[0]),
 					(ModelMBeanNotificationInfo[]) realInfo
-							.getNotifications());
+							.getNotifications(), realInfo.getDescriptor());
 		} else {
 			mbeanInfo = new MBeanInfo(realInfo.getClassName(), realInfo
 					.getDescription(), mbeanAttr

@@ -54,6 +54,8 @@ public class JMXAccessControlServer extends MBeanServerWrapper implements javax.
 				MBeanHandler handler = new MBeanHandler(object, name, mbean, this);
 
 				object = handler.newProxyInstance();
+			} else {
+				object = mbean;
 			}
 
 		}

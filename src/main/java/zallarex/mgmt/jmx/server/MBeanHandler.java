@@ -18,12 +18,13 @@ import javax.management.DynamicMBean;
 import javax.management.MBeanRegistration;
 import javax.management.MBeanServer;
 import javax.management.NotificationBroadcaster;
+import javax.management.NotificationEmitter;
 import javax.management.ObjectName;
 
 import org.apache.log4j.Logger;
 
 /**
- * Proxy handler: Object, MBeanRegistration and NotificationBroadcaster calls go to the original
+ * Proxy handler: Object, MBeanRegistration and NotificationEmitter calls go to the original
  * bean or its listener list; everything else goes to the wrapper MBean.
  */
 public final class MBeanHandler implements InvocationHandler {
@@ -100,33 +101,38 @@ public final class MBeanHandler implements InvocationHandler {
 		// Comparing hash codes first avoids the full equals check on most calls.
 		final int methodHashCode = method.hashCode();
 
-		if (isMethodFor(Object.class, method)) {
-			result = method.invoke(_bean, args);
-
-			// preRegister receives the wrapping server instead of the native one
-		} else if (_bean instanceof MBeanRegistration && methodHashCode == methodPreRegister.hashCode()
-				&& method.equals(methodPreRegister)) {
-			if (args.length == 2) {
-				if (_server != null) {
-					args[0] = _server;
-				}
+		try {
+			if (isMethodFor(Object.class, method)) {
 				result = method.invoke(_bean, args);
+
+				// preRegister receives the wrapping server instead of the native one
+			} else if (_bean instanceof MBeanRegistration && methodHashCode == methodPreRegister.hashCode()
+					&& method.equals(methodPreRegister)) {
+				if (args.length == 2) {
+					if (_server != null) {
+						args[0] = _server;
+					}
+					result = method.invoke(_bean, args);
+				} else {
+					throw new IllegalArgumentException();
+				}
+
+				// standard registration interface methods
+			} else if (_bean instanceof MBeanRegistration && isMethodFor(MBeanRegistration.class, method)) {
+				result = method.invoke(_bean, args);
+
+			} else if (_bean instanceof NotificationBroadcaster && isMethodFor(NotificationEmitter.class, method)) {
+				// The proxy is stored so notifications whose source is the bean can be re-sourced to
+				// the registered proxy.
+				_notificationProxy.setMBean(proxy);
+				result = method.invoke(_notificationProxy, args);
+
 			} else {
-				throw new IllegalArgumentException();
+				result = invokeMBeanMethod(method, args);
 			}
-
-			// standard registration interface methods
-		} else if (_bean instanceof MBeanRegistration && isMethodFor(MBeanRegistration.class, method)) {
-			result = method.invoke(_bean, args);
-
-		} else if (_bean instanceof NotificationBroadcaster && isMethodFor(NotificationBroadcaster.class, method)) {
-			// The proxy is stored so notifications whose source is the bean can be re-sourced to
-			// the registered proxy.
-			_notificationProxy.setMBean(proxy);
-			result = method.invoke(_notificationProxy, args);
-
-		} else {
-			result = invokeMBeanMethod(method, args);
+		} catch (InvocationTargetException t) {
+			// Unwraps so callers see the bean's own exception, as in invokeMBeanMethod.
+			throw t.getCause();
 		}
 		return result;
 	}
@@ -165,7 +171,7 @@ public final class MBeanHandler implements InvocationHandler {
 	 * Copy-on-write: readers use the map without locking, and writers publish a new copy. Two
 	 * threads may build the same entry; the result is the same.
 	 */
-	private static Map<Class<?>, Set<Method>> methodsCache = new HashMap<Class<?>, Set<Method>>();
+	private static volatile Map<Class<?>, Set<Method>> methodsCache = new HashMap<Class<?>, Set<Method>>();
 
 	private boolean isMethodFor(Class<?> clz, Method method) {
 		Set<Method> methodPool = methodsCache.get(clz);

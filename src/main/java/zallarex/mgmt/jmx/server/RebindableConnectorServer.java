@@ -272,11 +272,14 @@ public class RebindableConnectorServer implements RegistryStatusListener{
                     if(re.getCause() instanceof ConnectException){
                         logger.info("Has dead RMI Server bind on "+this.url+", will rebind it");
                         ctx.rebind(jndiURL, rmiServer);
+                        return;
                     }
                     throw e;
                 }
                 
             }
+        } finally {
+            ctx.close();
         }
     }
     

@@ -437,16 +437,16 @@ public final class MBeanInfoFactory {
             boolean writable = false;
             if (xAtt.sMethod != null)
                 writable = true;
-            // Writable attributes are checked against setter roles only, so a caller lacking them
-            // loses even read access. A failed check hides the attribute.
+            // Every attribute is checked against its getter roles, and writable ones also against
+            // setter roles, so a caller lacking either loses even read access. A failed check
+            // hides the attribute.
             try {
                 //check permission
+                //check read permission;
+                JMXAuthorizationHelper.checkPermission(xAtt.gRoles);
                 if (writable)
                     //check write permission
                     JMXAuthorizationHelper.checkPermission(xAtt.sRoles);
-                else
-                    //check read permission;
-                    JMXAuthorizationHelper.checkPermission(xAtt.gRoles);
                 ModelMBeanAttributeInfo attr = new ModelMBeanAttributeInfo(name,
                         xAtt.getType(), xAtt.description, true, writable, false);
                 
