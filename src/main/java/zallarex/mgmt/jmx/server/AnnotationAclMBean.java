@@ -138,7 +138,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 		}
 		try {
 			// init the parameters type for the 'actionName' method.
-			Class<?>[] pTypes = new Class[signature.length];
+			Class<?>[] pTypes = new Class[signature == null ? 0 : signature.length];
 			for (int i = 0; i < pTypes.length; ++i) {
 				String clsName = signature[i];
 				// Primitive names come from the map; any other name, such as "java.lang.String" or

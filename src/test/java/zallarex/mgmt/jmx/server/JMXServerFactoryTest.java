@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import zallarex.mgmt.jmx.annotation.JMXAttribute;
 import zallarex.mgmt.jmx.annotation.JMXMBean;
+import zallarex.mgmt.jmx.annotation.JMXOperation;
 import zallarex.mgmt.jmx.annotation.JMXSecurity;
 
 import java.security.PrivilegedExceptionAction;
@@ -58,6 +59,9 @@ public class JMXServerFactoryTest {
 
 		@JMXAttribute
 		public int getCount() { return 1; }
+
+		@JMXOperation
+		public String ping() { return "pong"; }
 	}
 
 	static final Subject BOB = new Subject(true, Collections.singleton(new JMXPrincipal("bob")),
@@ -93,6 +97,14 @@ public class JMXServerFactoryTest {
 		server.registerMBean(bean, name);
 		server.setAttribute(name, new Attribute("Note", "n"));
 		assertEquals("n", bean.note);
+	}
+
+	@Test
+	public void annotatedBeanRunsOperationCalledWithoutSignature() throws Exception {
+		JMXServer server = new JMXServer(MBeanServerFactory.newMBeanServer());
+		ObjectName name = new ObjectName("test:name=acl");
+		server.registerMBean(new AclBean(), name);
+		assertEquals("pong", server.invoke(name, "ping", null, null));
 	}
 
 	@Test
