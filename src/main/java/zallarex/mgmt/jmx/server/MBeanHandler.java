@@ -101,38 +101,33 @@ public final class MBeanHandler implements InvocationHandler {
 		// Comparing hash codes first avoids the full equals check on most calls.
 		final int methodHashCode = method.hashCode();
 
-		try {
-			if (isMethodFor(Object.class, method)) {
-				result = method.invoke(_bean, args);
+		if (isMethodFor(Object.class, method)) {
+			result = method.invoke(_bean, args);
 
-				// preRegister receives the wrapping server instead of the native one
-			} else if (_bean instanceof MBeanRegistration && methodHashCode == methodPreRegister.hashCode()
-					&& method.equals(methodPreRegister)) {
-				if (args.length == 2) {
-					if (_server != null) {
-						args[0] = _server;
-					}
-					result = method.invoke(_bean, args);
-				} else {
-					throw new IllegalArgumentException();
+			// preRegister receives the wrapping server instead of the native one
+		} else if (_bean instanceof MBeanRegistration && methodHashCode == methodPreRegister.hashCode()
+				&& method.equals(methodPreRegister)) {
+			if (args.length == 2) {
+				if (_server != null) {
+					args[0] = _server;
 				}
-
-				// standard registration interface methods
-			} else if (_bean instanceof MBeanRegistration && isMethodFor(MBeanRegistration.class, method)) {
 				result = method.invoke(_bean, args);
-
-			} else if (_bean instanceof NotificationBroadcaster && isMethodFor(NotificationEmitter.class, method)) {
-				// The proxy is stored so notifications whose source is the bean can be re-sourced to
-				// the registered proxy.
-				_notificationProxy.setMBean(proxy);
-				result = method.invoke(_notificationProxy, args);
-
 			} else {
-				result = invokeMBeanMethod(method, args);
+				throw new IllegalArgumentException();
 			}
-		} catch (InvocationTargetException t) {
-			// Unwraps so callers see the bean's own exception, as in invokeMBeanMethod.
-			throw t.getCause();
+
+			// standard registration interface methods
+		} else if (_bean instanceof MBeanRegistration && isMethodFor(MBeanRegistration.class, method)) {
+			result = method.invoke(_bean, args);
+
+		} else if (_bean instanceof NotificationBroadcaster && isMethodFor(NotificationEmitter.class, method)) {
+			// The proxy is stored so notifications whose source is the bean can be re-sourced to
+			// the registered proxy.
+			_notificationProxy.setMBean(proxy);
+			result = method.invoke(_notificationProxy, args);
+
+		} else {
+			result = invokeMBeanMethod(method, args);
 		}
 		return result;
 	}
