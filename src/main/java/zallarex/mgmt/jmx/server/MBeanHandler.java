@@ -18,12 +18,13 @@ import javax.management.DynamicMBean;
 import javax.management.MBeanRegistration;
 import javax.management.MBeanServer;
 import javax.management.NotificationBroadcaster;
+import javax.management.NotificationEmitter;
 import javax.management.ObjectName;
 
 import org.apache.log4j.Logger;
 
 /**
- * Proxy handler: Object, MBeanRegistration and NotificationBroadcaster calls go to the original
+ * Proxy handler: Object, MBeanRegistration and NotificationEmitter calls go to the original
  * bean or its listener list; everything else goes to the wrapper MBean.
  */
 public final class MBeanHandler implements InvocationHandler {
@@ -119,7 +120,7 @@ public final class MBeanHandler implements InvocationHandler {
 		} else if (_bean instanceof MBeanRegistration && isMethodFor(MBeanRegistration.class, method)) {
 			result = method.invoke(_bean, args);
 
-		} else if (_bean instanceof NotificationBroadcaster && isMethodFor(NotificationBroadcaster.class, method)) {
+		} else if (_bean instanceof NotificationBroadcaster && isMethodFor(NotificationEmitter.class, method)) {
 			// The proxy is stored so notifications whose source is the bean can be re-sourced to
 			// the registered proxy.
 			_notificationProxy.setMBean(proxy);
@@ -165,7 +166,7 @@ public final class MBeanHandler implements InvocationHandler {
 	 * Copy-on-write: readers use the map without locking, and writers publish a new copy. Two
 	 * threads may build the same entry; the result is the same.
 	 */
-	private static Map<Class<?>, Set<Method>> methodsCache = new HashMap<Class<?>, Set<Method>>();
+	private static volatile Map<Class<?>, Set<Method>> methodsCache = new HashMap<Class<?>, Set<Method>>();
 
 	private boolean isMethodFor(Class<?> clz, Method method) {
 		Set<Method> methodPool = methodsCache.get(clz);
