@@ -15,8 +15,8 @@ public class CommonUtilities {
 	}
 
 	/**
-	 * Returns java.* throwables as they are; any other throwable (and its
-	 * causes) is wrapped in a plain Exception carrying the original class
+	 * Returns java.* throwables of the type clz as they are; any other
+	 * throwable (and its causes) is wrapped in a plain Exception carrying the original class
 	 * name, message and stack trace.
 	 * 
 	 * @param e
@@ -25,9 +25,10 @@ public class CommonUtilities {
 	 */
 	private static <T extends Throwable> T createException(Throwable e,
 			Class<? extends T> clz) {
-		// Package-name check only; a java.* Error or RuntimeException is returned unchanged and
-		// its causes are not rewritten.
-		if (e.getClass().getName().startsWith("java")) {
+		// Package-name check; a java.* throwable of the requested kind, such as a RuntimeException,
+		// is returned unchanged and its causes are not rewritten. A java.* Error asked for as an
+		// Exception is wrapped like any other throwable.
+		if (e.getClass().getName().startsWith("java") && clz.isInstance(e)) {
 			return clz.cast(e);
 		}
 

@@ -3,7 +3,9 @@ package zallarex.gemfire.sizeof;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class InstrumentSizeOfAgent extends SizeOfAgent {
@@ -37,14 +39,22 @@ public class InstrumentSizeOfAgent extends SizeOfAgent {
 
     public long deepSizeOf(Object objectToSize) {
         Map<Object, Object> doneObj = new IdentityHashMap<Object, Object>();
-        return deepSizeOf(objectToSize, doneObj);
+        // Objects reached are queued on pending and sized by this loop, not by recursion, so a long
+        // chain such as a big linked list cannot overflow the stack.
+        List<Object> pending = new ArrayList<Object>();
+        pending.add(objectToSize);
+        long size = 0;
+        while (!pending.isEmpty()) {
+            size += deepSizeOf(pending.remove(pending.size() - 1), doneObj, pending);
+        }
+        return size;
     }
 
     /**
      * doneObj holds objects by identity, so each object is counted once even when it is reachable
-     * twice, and cycles end instead of recursing forever.
+     * twice, and cycles end instead of being walked forever.
      */
-    private long deepSizeOf(Object obj, Map<Object, Object> doneObj) {
+    private long deepSizeOf(Object obj, Map<Object, Object> doneObj, List<Object> pending) {
         if (obj == null) {
             return 0;
         }
@@ -59,7 +69,7 @@ public class InstrumentSizeOfAgent extends SizeOfAgent {
         if (obj instanceof Object[]) {
             Object[] arrayObj = (Object[]) obj;
             for (Object o : arrayObj) {
-                size += deepSizeOf(o, doneObj);
+                pending.add(o);
             }
         } else {
             // Fields are collected from the class up through every superclass; fields declared on
@@ -78,7 +88,7 @@ public class InstrumentSizeOfAgent extends SizeOfAgent {
                         } catch (IllegalAccessException e) {
                             throw new RuntimeException(e);
                         }
-                        size += deepSizeOf(o, doneObj);
+                        pending.add(o);
                     }
                 }
             }

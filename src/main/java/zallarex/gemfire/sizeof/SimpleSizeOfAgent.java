@@ -26,16 +26,25 @@ public class SimpleSizeOfAgent extends SizeOfAgent {
 
     public long deepSizeOf(Object obj) {
         Map<Object, Object> doneObj = new IdentityHashMap<Object, Object>();
-        return deepSizeOf(obj, doneObj);
+        // Objects reached from obj are queued on pending and sized by this loop, not by recursion,
+        // so a long chain such as a big linked list cannot overflow the stack.
+        List<Object> pending = new ArrayList<Object>();
+        pending.add(obj);
+        long size = 0;
+        while (!pending.isEmpty()) {
+            size += deepSizeOf(pending.remove(pending.size() - 1), doneObj, pending);
+        }
+        return size;
     }
 
     /**
-     * Calculates deep size of an object. ObjectSizeable objects, strings, arrays
-     * and primitive wrappers are handled directly; other objects are walked
-     * through reflection over their fields.
+     * Calculates the size of an object and queues the objects it references on
+     * pending. ObjectSizeable objects, strings, arrays and primitive wrappers are
+     * handled directly; other objects are walked through reflection over their
+     * fields.
      * 
      */
-    protected long deepSizeOf(Object obj, Map<Object, Object> doneObj) {
+    protected long deepSizeOf(Object obj, Map<Object, Object> doneObj, List<Object> pending) {
         if (obj == null) {
             return 0;
         }
@@ -72,7 +81,7 @@ public class SimpleSizeOfAgent extends SizeOfAgent {
                 Object[] array = (Object[]) obj;
                 long size = SizeOfUtils.arraySizeOf(array);
                 for (Object element : array) {
-                    size += deepSizeOf(element, doneObj);
+                    pending.add(element);
                 }
                 return size;
             }
@@ -82,15 +91,15 @@ public class SimpleSizeOfAgent extends SizeOfAgent {
             return SizeOfUtils.sizeOfPrimitiveWrapper(obj);
         }
 
-        return reflectDeepSizeOf(obj, doneObj);
+        return reflectDeepSizeOf(obj, doneObj, pending);
     }
 
-    protected long reflectDeepSizeOf(Object obj, Map<Object, Object> doneObj) {
+    protected long reflectDeepSizeOf(Object obj, Map<Object, Object> doneObj, List<Object> pending) {
         long size = simpleSizeOf(obj);
         if (obj instanceof Object[]) {
             Object[] arrayObj = (Object[]) obj;
             for (Object o : arrayObj) {
-                size += deepSizeOf(o, doneObj);
+                pending.add(o);
             }
         } else {
             for (Class<?> clz = obj.getClass(); clz != Object.class; clz = clz.getSuperclass()) {
@@ -113,7 +122,7 @@ public class SimpleSizeOfAgent extends SizeOfAgent {
                     } catch (IllegalAccessException e) {
                         throw new RuntimeException(e);
                     }
-                    size += deepSizeOf(o, doneObj);
+                    pending.add(o);
                 }
             }
         }

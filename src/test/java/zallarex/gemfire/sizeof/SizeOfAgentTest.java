@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -53,6 +54,19 @@ public class SizeOfAgentTest {
         assertEquals(all + SizeOfUtils.calArraySize(1000, 8), once);
         holder.second = shared;
         assertEquals(once, SizeOfAgent.sizeOfAll(holder));
+    }
+
+    static LinkedList<Integer> longList() {
+        LinkedList<Integer> list = new LinkedList<Integer>();
+        for (int i = 0; i < 100000; i++) {
+            list.add(i);
+        }
+        return list;
+    }
+
+    @Test
+    public void sizesALongLinkedList() {
+        assertTrue(SizeOfAgent.sizeOfAll(longList()) > 100000L * 24);
     }
 
     @Test
@@ -100,7 +114,8 @@ public class SizeOfAgentTest {
         Holder holder = new Holder();
         boolean same = SizeOfAgent.sizeOf(holder) == inst.getObjectSize(holder)
                 && SizeOfAgent.sizeOf(new Small()) == inst.getObjectSize(new Small());
-        boolean deeper = SizeOfAgent.sizeOfAll(holder) > SizeOfAgent.sizeOf(holder);
+        boolean deeper = SizeOfAgent.sizeOfAll(holder) > SizeOfAgent.sizeOf(holder)
+                && SizeOfAgent.sizeOfAll(longList()) > 100000L * 24;
         System.out.println("agent=" + agent.getClass().getSimpleName() + " same=" + same + " deeper=" + deeper);
     }
 }

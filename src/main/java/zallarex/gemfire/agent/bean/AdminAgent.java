@@ -189,9 +189,10 @@ public class AdminAgent extends AgentProcessEventListener implements
 	public String getHeapMemoryUsage() {
 		MemoryUsage mUsage = ManagementFactory.getMemoryMXBean()
 				.getHeapMemoryUsage();
-		// Integer percentage of max, for example 850 of 1000 MB gives "85%". The result is
-		// negative when max is undefined (-1).
-		return (int) ((100 * mUsage.getUsed()) / mUsage.getMax()) + "%";
+		// Integer percentage of max, for example 850 of 1000 MB gives "85%"; when max is undefined
+		// (-1) it is a percentage of the committed amount.
+		long max = mUsage.getMax() < 0 ? mUsage.getCommitted() : mUsage.getMax();
+		return (int) ((100 * mUsage.getUsed()) / max) + "%";
 	}
 
 	/**
@@ -203,7 +204,9 @@ public class AdminAgent extends AgentProcessEventListener implements
 	public String getNonHeapMemoryUsage() {
 		MemoryUsage mUsage = ManagementFactory.getMemoryMXBean()
 				.getNonHeapMemoryUsage();
-		return (int) ((100 * mUsage.getUsed()) / mUsage.getMax()) + "%";
+		// The non-heap max is usually undefined (-1); then the committed amount is used.
+		long max = mUsage.getMax() < 0 ? mUsage.getCommitted() : mUsage.getMax();
+		return (int) ((100 * mUsage.getUsed()) / max) + "%";
 	}
 
 	/**

@@ -35,9 +35,9 @@ public class OQLAgent implements OQLAgentMBean {
 			topsize = 1;
 		}
 		List<String> results = new ArrayList<String>();
-		// Any ".size" text, in any case, is taken as a count query and gets no LIMIT; a query that
-		// already has a LIMIT gets a second one appended.
-		if (!isCountQuery(oql))
+		// Any ".size" word, in any case, is taken as a count query and gets no LIMIT, nor does a
+		// query that already ends in a LIMIT.
+		if (!isCountQuery(oql) && !Pattern.compile("\\slimit\\s+\\d+\\s*$", Pattern.CASE_INSENSITIVE).matcher(oql).find())
 			oql += " limit " + topsize;
 		OQLAgentResultForm form = OQLAgent.executeQuery(
 				GemfireResourceRepo.getCache().getQueryService(), oql,
@@ -48,7 +48,7 @@ public class OQLAgent implements OQLAgentMBean {
 			results.add("0 result matches");
 		} else {
 			// The count is the capped result size, so it never exceeds topsize unless the query is
-			// a count query.
+			// a count query or has its own LIMIT.
 			results.add(form.getSelectResults().size()
 					+ " results match, return top " + topsize + ".");
 		}
@@ -60,8 +60,8 @@ public class OQLAgent implements OQLAgentMBean {
 	}
 
 	private boolean isCountQuery(String oql) {
-		// The "." matches any character, so "xsize" also matches.
-		Pattern ptn = Pattern.compile("(\\s*).size", Pattern.CASE_INSENSITIVE);
+		// ".size" as a whole word, so a name that ends in "size", such as "fileSize", does not match.
+		Pattern ptn = Pattern.compile("(\\s*)\\.size\\b", Pattern.CASE_INSENSITIVE);
 		return ptn.matcher(oql).find();
 	}
 

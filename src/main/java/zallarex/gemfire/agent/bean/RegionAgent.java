@@ -346,7 +346,8 @@ public class RegionAgent implements RegionAgentMBean, ObjectNameFactory.ObjectNa
 			keyClassName = "java.lang.String";
 		}
 		try {
-			Constructor<?> constructor = constructorMap.get(keyClassName.trim());
+			keyClassName = keyClassName.trim();
+			Constructor<?> constructor = constructorMap.get(keyClassName);
 			if (constructor == null) {
 				constructor = Thread.currentThread().getContextClassLoader().loadClass(keyClassName).getConstructor(String.class);
 				constructorMap.put(keyClassName,constructor);

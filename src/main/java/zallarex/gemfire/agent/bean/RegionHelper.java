@@ -44,6 +44,7 @@ public class RegionHelper {
                 // The keys are copied into a list so the set can be split into ranges with
                 // subList.
                 final List<Object> keyList = new ArrayList(keySet);
+                List<Thread> threads = new ArrayList<Thread>();
                 for (int i = 0; i < CLEAR_PARTITION_REGION_THREAD_NUM; i++) {
 
                     int start = i*count;
@@ -57,9 +58,9 @@ public class RegionHelper {
                     }
 
                     final List<?> subKeyList = keyList.subList(start, end);
-                    // The threads are started and never joined, so the method returns before the
-                    // clear has finished.
-                    new Thread(new Runnable() {
+                    // The threads are joined below, so the method returns once the clear has
+                    // finished.
+                    Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             for (Object key : subKeyList) {
@@ -70,7 +71,17 @@ public class RegionHelper {
                                 }
                             }
                         }
-                    }).start();
+                    });
+                    thread.start();
+                    threads.add(thread);
+                }
+                for (Thread thread : threads) {
+                    try {
+                        thread.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
                 }
             }
         } else {

@@ -116,7 +116,7 @@ public class CommonHelper {
 				if (index != -1) {
 					File aFile = new File(command.substring(0, index));
 					if (aFile.exists()) {
-						dir = aFile.getParentFile().getAbsolutePath();
+						dir = aFile.getAbsoluteFile().getParentFile().getAbsolutePath();
 					}
 				}
 			}
@@ -169,8 +169,8 @@ public class CommonHelper {
 
 				public BufferedReader input() {
 					// Whatever follows the first comma is fed to the process as its standard
-					// input; a command without a comma has no commands[1].
-					StringReader sr = new StringReader(commands[1]);
+					// input; a command without a comma has no input.
+					StringReader sr = new StringReader(commands.length > 1 ? commands[1] : "");
 					return new BufferedReader(sr);
 				}
 			});

@@ -28,6 +28,7 @@ public class CompositeTypeBuilder<T> {
   
   private Class<? extends T> clz;
   private OpenType<?> type;
+  private boolean building;
   
     private Map<Class<?>, CompositeTypeBuilder<?>> builderCache = null;
     private List<String> excludedNames = new ArrayList<String>();
@@ -120,7 +121,18 @@ public class CompositeTypeBuilder<T> {
    */
   public OpenType<?> getOpenType() throws OpenDataException {
     if (type == null) {
-      type = createOpenType();
+      // An open type cannot contain itself, so a bean type reached again while it is being built
+      // is refused.
+      if (building) {
+        throw new OpenDataException("cyclic bean type " + clz);
+      }
+      building = true;
+      try {
+        type = createOpenType();
+      }
+      finally {
+        building = false;
+      }
     }
     return type;
   }
@@ -135,8 +147,8 @@ public class CompositeTypeBuilder<T> {
     List<String> itemDescriptions = new ArrayList<String>();
     List<OpenType<?>> itemTypes = new ArrayList<OpenType<?>>();
     
-    // A property type that has no simple type and no readable properties recurses indefinitely if
-    // the bean graph is cyclic, since the builder is cached only after its type is built.
+    // A cyclic bean graph ends in an OpenDataException from getOpenType of the builder being
+    // built.
     for (PropertyDescriptor pd : beanInfo.getPropertyDescriptors()) {
       Class<?> propertyType = pd.getPropertyType();
       if (isExclude(pd)) {
@@ -162,9 +174,9 @@ public class CompositeTypeBuilder<T> {
   }
   
     private boolean isExclude(PropertyDescriptor pd) {
-        // Drops getClass and other Object getters; a write-only property has no read method and
-        // throws here.
-        if (pd.getReadMethod().getDeclaringClass() == Object.class) {
+        // Drops getClass and other Object getters, and write-only properties, which have no read
+        // method.
+        if (pd.getReadMethod() == null || pd.getReadMethod().getDeclaringClass() == Object.class) {
             return true;
         }
         
@@ -194,7 +206,8 @@ public class CompositeTypeBuilder<T> {
    * will not match.
    */
   private Object toOpenData(Object data) throws OpenDataException {
-    if (getSimpleType(clz) != null) {
+    // A null bean-typed property stays null in the composite data.
+    if (getSimpleType(clz) != null || data == null) {
       return data;
     }
     
@@ -251,8 +264,8 @@ public class CompositeTypeBuilder<T> {
         Object value = openData.get(itemName);
         
         // Nested composites are converted by the cached builder; if none exists the property is
-        // left unset rather than assigning raw CompositeData.
-        if (openType instanceof CompositeType) {
+        // left unset rather than assigning raw CompositeData. A null composite is set as null.
+        if (openType instanceof CompositeType && value != null) {
           CompositeTypeBuilder<?> theBuilder = builderCache.get(propertyType);
           if (theBuilder == null) {
               continue;

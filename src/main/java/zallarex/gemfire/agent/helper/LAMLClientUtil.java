@@ -236,7 +236,7 @@ public class LAMLClientUtil {
 
 
  /**
-  * The stream is closed only when parsing succeeds; on a parse error it is left open.
+  * The stream is closed whether parsing succeeds or fails.
   */
  protected NodeList getResult(InputStream in) throws LAMLException {
     try {
@@ -249,6 +249,11 @@ public class LAMLClientUtil {
     } catch (IOException ioe) {
       log.error("Error - IO : " + ioe.getMessage());
       throw new LAMLException("Error Parsing result");
+    } finally {
+      try {
+        in.close();
+      } catch (IOException ignored) {
+      }
     }
   }
 

@@ -102,10 +102,10 @@ public class ProcessNotificationAgent
 
 
   /**
-   * Reads the map without locking, while sendProcessNotification changes it under the lock.
+   * Reads the map under the same lock that sendProcessNotification changes it with.
    */
   @Override
-  public Map<String, String> getRemainingInfo() {
+  public synchronized Map<String, String> getRemainingInfo() {
     Map<String, String> ret = new LinkedHashMap<String, String>();
     List<String> pidList = new ArrayList<String> (remaining.keySet());
     // Reversed so the most recently started process comes first.
@@ -123,11 +123,10 @@ public class ProcessNotificationAgent
   }
 
   @Override
-  public List<String> lookupRemainingProcess(String regex, int top) {
+  public synchronized List<String> lookupRemainingProcess(String regex, int top) {
     List<String> ret = new ArrayList<String>();
 
-    // Iterates over a copy so concurrent starts and shutdowns do not break the loop, though the
-    // copy is made without locking.
+    // Iterates over a copy made under the lock that starts and shutdowns change the map with.
     LinkedHashMap<String, ProcessWrapper.ProcessEvent> copy =
         new LinkedHashMap<String, ProcessWrapper.ProcessEvent>(remaining);
     for (String pId: copy.keySet()) {
@@ -217,8 +216,7 @@ public class ProcessNotificationAgent
 
   @JMXSecurity(role = "admin, support")
   @JMXOperation(description = "list process execute history")
-  public List<String> listHistory() {
-    // Returns the live list, not a copy.
-    return history;
+  public synchronized List<String> listHistory() {
+    return new ArrayList<String>(history);
   }
 }

@@ -43,8 +43,9 @@ public class IndexServiceImpl implements IndexService {
 	@Override
 	public void createIndex(String name, IndexType type, String expression, String fromclause) throws Exception {
 		// Creation is skipped when an index with the same name already exists, so enabling one
-		// twice is harmless.
-		if (!indexExists(fromclause, name)) {
+		// twice is harmless. The region path is the from clause's first word, before any iterator
+		// alias.
+		if (!indexExists(fromclause.trim().split("\\s+")[0], name)) {
 			qs.createIndex(name, type, expression, fromclause);
 		}
 	}
@@ -144,9 +145,9 @@ public class IndexServiceImpl implements IndexService {
 	public synchronized boolean enableAllIndexes() throws Exception {
 		boolean res = true;
 		for (String path : disabledIndexMap.keySet()) {
-			// The && stops at the first path that returns false, for example one whose list is
-			// already empty, so the remaining paths are not enabled.
-			res = res && enableIndexes(path);
+			// Every path is enabled; the result is false if any path returns false, for example
+			// one whose list is already empty.
+			res = enableIndexes(path) && res;
 		}
 		return res;
 	}

@@ -136,15 +136,21 @@ public class MisConfigUtil {
             logger.info("workspace is not found and wordArgs are null and skip it");
             return prop;
         }
+        // Indexes 1 and 2 are read below, so a workspace value with fewer than three parts is
+        // refused here.
+        if (workArg.length < 3) {
+            throw new IllegalArgumentException("illegal argument workspace " + String.join("_", workArg));
+        }
         for (ENVComplexType environment : rootType.getEnv()) {
-            // Indexes 1 and 2 are read without a length check, so a workspace value with fewer
-            // than three parts throws ArrayIndexOutOfBoundsException here.
             if (environment.getName().equalsIgnoreCase(workArg[1])) {
                 for (LocationComplexType locat : environment.getLocation()) {
-                    // Every matching location is visited, so the last match wins for both keys.
+                    // Every matching location is visited, so the last match wins for both keys; an
+                    // attribute that the location lacks is left out.
                     if (locat.getName().equalsIgnoreCase(workArg[2])) {
-                        prop.put("link.Host", locat.getDaemonurl());
-                        prop.put("subject.Prefix", locat.getWorkspace());
+                        if (locat.getDaemonurl() != null)
+                            prop.put("link.Host", locat.getDaemonurl());
+                        if (locat.getWorkspace() != null)
+                            prop.put("subject.Prefix", locat.getWorkspace());
                     }
                 }
             }

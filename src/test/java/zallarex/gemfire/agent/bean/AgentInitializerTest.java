@@ -47,6 +47,7 @@ public class AgentInitializerTest {
 	private static final String ADMIN = "GFI_Gemfire:name=Admin";
 	private static final String ORDERS = "GFI_Gemfire:type=Region, name=/orders";
 	private static final String PARTS = "GFI_Gemfire:type=Region, name=/parts";
+	private static final String BULK = "GFI_Gemfire:type=Region, name=/bulk";
 	private static File dir;
 	private static Process server;
 	private static JMXConnector connector;
@@ -68,13 +69,18 @@ public class AgentInitializerTest {
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "gemfire.properties"))) {
 			props.store(out, null);
 		}
+		StringBuilder bulk = new StringBuilder("<region name=\"bulk\" refid=\"PARTITION\">"
+				+ "<index name=\"byLength\" from-clause=\"/bulk b\" expression=\"b.length\"/>");
+		for (int i = 0; i < 12000; i++) {
+			bulk.append("<entry><key><string>k" + i + "</string></key><value><string>v</string></value></entry>");
+		}
 		Files.write(new File(dir, "cache.xml").toPath(), ("<?xml version=\"1.0\"?>\n<!DOCTYPE cache PUBLIC "
 				+ "\"-//GemStone Systems, Inc.//GemFire Declarative Caching 8.0//EN\" \"http://www.gemstone.com/dtd/cache8_0.dtd\">\n"
 				+ "<cache><cache-server port=\"" + SERVER_PORT + "\"/>"
 				+ "<region name=\"orders\" refid=\"REPLICATE\">"
 				+ "<entry><key><string>k1</string></key><value><string>v1</string></value></entry>"
 				+ "<entry><key><string>k2</string></key><value><string>v2</string></value></entry></region>"
-				+ "<region name=\"parts\" refid=\"PARTITION\"/><region name=\"secured\" refid=\"REPLICATE\"/>"
+				+ "<region name=\"parts\" refid=\"PARTITION\"/><region name=\"secured\" refid=\"REPLICATE\"/>" + bulk + "</region>"
 				+ "<initializer><class-name>" + AgentInitializer.class.getName() + "</class-name>"
 				+ "<parameter name=\"port\"><string>3460</string></parameter></initializer></cache>").getBytes());
 
@@ -169,6 +175,7 @@ public class AgentInitializerTest {
 		assertEquals(Arrays.asList(String.valueOf(SERVER_PORT)), attr(ADMIN, "BridgePort"));
 		assertTrue(op(ADMIN, "listRegionSize").toString(), ((List<?>) op(ADMIN, "listRegionSize")).contains("/orders - Size = 2"));
 		assertTrue(((String) op(ADMIN, "getHeapMemoryUsage")).matches("\\d+%"));
+		assertTrue(((String) op(ADMIN, "getNonHeapMemoryUsage")).matches("\\d+%"));
 
 		op(ADMIN, "setLog4jLogLevel", "zallarex.test", "warn");
 		assertEquals("WARN", op(ADMIN, "getLog4jLogLevel", "zallarex.test"));
@@ -213,12 +220,26 @@ public class AgentInitializerTest {
 	}
 
 	@Test
+	public void bulkRegion() throws Exception {
+		// an index whose from clause has an iterator alias is enabled again
+		assertEquals(true, op(BULK, "disableAllIndex"));
+		assertEquals(true, op(BULK, "enableAllIndex"));
+		assertEquals(Arrays.asList("byLength [type=FUNCTIONAL, expression=b.length, from=/bulk b]"), op(BULK, "listAllIndex"));
+		// a clear of many keys has ended when it returns
+		op(BULK, "clearRegion");
+		assertEquals(0, ((List<?>) op(BULK, "listKeys", "toString", 10, false)).size());
+	}
+
+	@Test
 	public void oql() throws Exception {
 		List<?> rows = (List<?>) op("GFI_Gemfire:name=OQL", "executeQuery", "select * from /orders", "toUpperCase", 1);
 		assertEquals(3, rows.size());
 		assertTrue(rows.toString(), ((String) rows.get(0)).matches("Time Consume: \\d+ ms\\."));
 		assertEquals("1 results match, return top 1.", rows.get(1));
 		assertTrue(rows.toString(), rows.get(2).equals("1. V1") || rows.get(2).equals("1. V2"));
+		// a name that ends in "size" is no count query, so the LIMIT applies
+		rows = (List<?>) op("GFI_Gemfire:name=OQL", "executeQuery", "select filesize from /orders filesize", "toString", 1);
+		assertEquals("1 results match, return top 1.", rows.get(1));
 		assertTrue(error(() -> op("GFI_Gemfire:name=OQL", "executeQuery", "", 5)).contains("oql can not be null or empty!"));
 	}
 

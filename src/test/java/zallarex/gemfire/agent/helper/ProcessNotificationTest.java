@@ -1,6 +1,7 @@
 package zallarex.gemfire.agent.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +16,8 @@ import javax.management.MBeanServerConnection;
 import javax.management.Notification;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
+import javax.management.openmbean.CompositeData;
+import javax.management.openmbean.OpenDataException;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
@@ -30,6 +33,37 @@ public class ProcessNotificationTest {
 			if (args.length > 0 && "sleep".equals(args[0])) {
 				Thread.sleep(4000);
 			}
+		}
+	}
+
+	public static class Part {
+		private String name;
+		public String getName() { return name; }
+		public void setName(String name) { this.name = name; }
+		public void setCode(int code) { }
+	}
+
+	public static class Holder {
+		private Part part;
+		public Part getPart() { return part; }
+		public void setPart(Part part) { this.part = part; }
+	}
+
+	public static class Chain {
+		public Chain getNext() { return null; }
+	}
+
+	@Test
+	public void compositeDataOfBeans() throws Exception {
+		// a null bean-typed property, and a bean with a write-only property
+		CompositeTypeBuilder<Holder> builder = new CompositeTypeBuilder<Holder>(Holder.class);
+		CompositeData data = builder.toCompositeData(new Holder());
+		assertNull(data.get("part"));
+		assertNull(builder.toObject(data).getPart());
+		try {
+			new CompositeTypeBuilder<Chain>(Chain.class).getOpenType();
+			fail();
+		} catch (OpenDataException expected) {
 		}
 	}
 

@@ -1,7 +1,11 @@
 package zallarex.gemfire.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,5 +46,16 @@ public class ProcessWrapperTest {
 	@Test
 	public void executeCommandReturnsTheOutput() throws Exception {
 		assertEquals(System.getProperty("user.name"), CommonHelper.executeCommand("/usr/bin/whoami", true).trim());
+	}
+
+	@Test
+	public void executeShellRunsInTheFolderOfARelativeFile() throws Exception {
+		// pom.xml is in the working directory and is no program
+		try {
+			CommonHelper.executeShell("pom.xml -v", true, null);
+			fail();
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("(in directory \"" + new File("").getAbsolutePath() + "\")"));
+		}
 	}
 }

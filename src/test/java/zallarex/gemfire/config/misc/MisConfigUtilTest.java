@@ -1,10 +1,12 @@
 package zallarex.gemfire.config.misc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Properties;
 
@@ -42,6 +44,21 @@ public class MisConfigUtilTest {
 			System.setOut(out);
 		}
 		assertEquals("localhost", buf.toString().trim());
+	}
+
+	@Test
+	public void locationWithoutWorkspaceGivesTheDaemonUrl() throws Exception {
+		Field root = MisConfigUtil.class.getDeclaredField("rootType");
+		root.setAccessible(true);
+		LocationComplexType ny = ((MisConfigComplexType) root.get(MisConfigUtil.getInstance())).getEnv().get(0).getLocation().get(0);
+		ny.setWorkspace(null);
+		try {
+			Properties email = MisConfigUtil.getInstance().getparamsByGroupName("email", true);
+			assertEquals("localhost", email.getProperty("link.Host"));
+			assertNull(email.getProperty("subject.Prefix"));
+		} finally {
+			ny.setWorkspace("GFI_DEV_NY");
+		}
 	}
 
 	@Test
