@@ -94,7 +94,12 @@ public class MBeanServerProxy implements NotificationListener
 
         Set<ObjectName> names = conn.queryNames(null, null);
         for (ObjectName name : names) {
-            registerMBean(name);
+            // one MBean that cannot be mirrored does not keep the others from being mirrored
+            try {
+                registerMBean(name);
+            } catch (Exception e) {
+                e.printStackTrace(System.err);
+            }
         }
     }
 
@@ -141,16 +146,30 @@ public class MBeanServerProxy implements NotificationListener
             DynamicMBean mBeanInst = null;
             if (isNotificationBroadcaster) {
                 mBeanInst = new RemoteDynamicBroadcasterMBean(mBeanInfo, name, this);
+            } else {
+                mBeanInst = new RemoteDynamicMBean(mBeanInfo, name, this);
+            }
+            // the maps take the mirror only once it is registered, so a failed registration leaves
+            // them and the remote listener as they were
+            try {
+                server.registerMBean(mBeanInst, targetObjName);
+            } catch (JMException e) {
+                try {
+                    if (isNotificationBroadcaster) {
+                        connector.getMBeanServerConnection().removeNotificationListener(name, this, null, targetObjName);
+                    }
+                } catch (Exception e1) {
+                }
+                throw e;
+            }
+            if (isNotificationBroadcaster) {
                 synchronized (mBeanMap) {
                     mBeanMap.put(targetObjName, (NotificationSender) mBeanInst);
                 }
-            } else {
-                mBeanInst = new RemoteDynamicMBean(mBeanInfo, name, this);
             }
             synchronized (nameMap) {
                 nameMap.put(name, targetObjName);
             }
-            server.registerMBean(mBeanInst, targetObjName);
         }
     }
 
@@ -162,10 +181,16 @@ public class MBeanServerProxy implements NotificationListener
                 targetName = nameMap.remove(name);
             }
             if (targetName != null) {
+                NotificationSender mBean = null;
                 synchronized (mBeanMap) {
-                    mBeanMap.remove(targetName);
+                    mBean = mBeanMap.remove(targetName);
                 }
                 server.unregisterMBean(targetName);
+                // drops the listener that registerMBean added on the remote MBean (which fails, and is
+                // ignored, when the remote MBean is gone already)
+                if (mBean != null) {
+                    connector.getMBeanServerConnection().removeNotificationListener(name, this, null, targetName);
+                }
             }
         } catch (Exception e) {
         }

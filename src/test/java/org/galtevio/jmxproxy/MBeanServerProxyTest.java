@@ -58,6 +58,10 @@ public class MBeanServerProxyTest {
 		cs.start();
 		JMXConnector connector = JMXConnectorFactory.connect(url);
 		MBeanServer local = MBeanServerFactory.newMBeanServer();
+		// a name that the local server holds already: that remote MBean is not mirrored, the others are
+		ObjectName taken = new ObjectName("mirror.test:type=Taken");
+		local.registerMBean(new Counter(), taken);
+		remote.registerMBean(new Counter(), new ObjectName("test:type=Taken"));
 		MBeanServerProxy proxy = new MBeanServerProxy(connector, local, new ObjectNameTransformer() {
 			public ObjectName transform(ObjectName src) throws javax.management.MalformedObjectNameException {
 				return "test".equals(src.getDomain()) ? new ObjectName("mirror." + src) : null;
@@ -85,6 +89,7 @@ public class MBeanServerProxyTest {
 		} finally {
 			proxy.stop();
 			assertFalse(local.isRegistered(new ObjectName("mirror.test:type=Counter")));
+			assertTrue(local.isRegistered(taken));
 			connector.close();
 			cs.stop();
 			UnicastRemoteObject.unexportObject(registry, true);

@@ -68,6 +68,8 @@ public class RMIRegistryConnector implements Resource<Context>
 		params.put(Context.PROVIDER_URL,"rmi://localhost:" + port);
 		try
 		{
+			// the context of an earlier connect is closed before it is replaced
+			close();
 			context = new InitialContext(params);
 			// Creating the InitialContext alone does not contact the registry, so list() forces a
 			// round trip and an unreachable registry fails here.
@@ -75,6 +77,9 @@ public class RMIRegistryConnector implements Resource<Context>
 		}
 		catch (NamingException e)
 		{
+			// a context that fails validation is closed and dropped
+			close();
+			context = null;
 			throw new ResourceConnectionException("Can not connect to registry",e);
 		}
 		

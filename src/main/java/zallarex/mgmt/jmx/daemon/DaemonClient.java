@@ -58,7 +58,8 @@ public abstract class DaemonClient
         // Lazy creation is safe only because the method is synchronized.
         if (defaultClient == null)
         {
-            defaultClient = new DefaultDaemonClient();
+            // A client registered under META-INF/services is used; without one, the default client.
+            defaultClient = ServiceLoader.load(DaemonClient.class).iterator().hasNext() ? lookupClient() : new DefaultDaemonClient();
         }
         return defaultClient;
     }

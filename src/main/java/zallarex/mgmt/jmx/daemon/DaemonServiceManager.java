@@ -68,8 +68,10 @@ public class DaemonServiceManager implements DaemonServiceManagerMBean, DaemonJM
         // this cast.
         server = (MBeanServer)serverConnection;
         // The manager registers itself first, so a failure here stops all service registration for
-        // this connection.
-        server.registerMBean(this, ObjectNameFactory.resolveFromClass(DaemonServiceManager.class));
+        // this connection; disconnected leaves it registered, so a later onConnect on the same
+        // server finds it there.
+        if (!server.isRegistered(ObjectNameFactory.resolveFromClass(DaemonServiceManager.class)))
+            server.registerMBean(this, ObjectNameFactory.resolveFromClass(DaemonServiceManager.class));
         for(Map.Entry<ObjectName, Object> entry: services.entrySet()){
             try{
                 registerService0(entry.getKey(), entry.getValue());

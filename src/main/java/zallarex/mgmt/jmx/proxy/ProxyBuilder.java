@@ -3,6 +3,8 @@ package zallarex.mgmt.jmx.proxy;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -34,12 +36,18 @@ public class ProxyBuilder {
 			Logger.getLogger(ProxyBuilder.class);
 	
 	/**
-	 * Connectors are shared per service URL; counter holds how many proxies still use each one.
+	 * Connectors are shared per service URL and credentials; counter holds how many proxies still
+	 * use each one.
 	 */
 	private static Map<String,JMXConnector> connPool
 		= new HashMap<String,JMXConnector>();
 	private static Map<String,Integer> counter
 		= new HashMap<String, Integer>();
+	/**
+	 * Part of every pool key and raised by forceCloseAllConnections, so that closing a proxy made
+	 * before it leaves the connections made after it alone.
+	 */
+	private static int generation = 0;
 	
 	private static Properties srvcMap
 		= new Properties();
@@ -120,12 +128,12 @@ public class ProxyBuilder {
 	}
 	
 	private static synchronized MBeanServerConnection getConnection(
-			String srv, String usr, String pwd) throws Exception{
-		// The pool maps use the URL as key, so a null URL is rejected before any lookup.
+			String srv, String key, String usr, String pwd) throws Exception{
+		// The pool keys are made from the URL, so a null URL is rejected before any lookup.
 		if( srv==null )
 			throw new NullPointerException();
 		
-		JMXConnector cntor = connPool.get(srv);
+		JMXConnector cntor = connPool.get(key);
 		if( cntor==null ){
 			if( _log.isDebugEnabled() )
 				_log.debug("Create Connection...");
@@ -133,24 +141,22 @@ public class ProxyBuilder {
 			// With the anonymous getProxy both entries are null, and this array is still sent as
 			// credentials.
 			env.put("jmx.remote.credentials", new String[]{usr,pwd});
-			// The connector is pooled under srv only, so a later call with other credentials
-			// reuses the first connection.
 			cntor = JMXConnectorFactory.connect(
 					new JMXServiceURL(srv), env );
 			
-			connPool.put(srv,cntor);
+			connPool.put(key,cntor);
 		}else{
 			if( _log.isDebugEnabled() )
 				_log.debug("Get Connection From Pool...");
 		}
 		
 		// one reference per proxy, released in releaseConnection
-		if( counter.containsKey(srv) ){
+		if( counter.containsKey(key) ){
 			// The count goes up on every call, pooled or new, and each proxy's close must bring it
 			// back down once.
-			counter.put(srv, counter.get(srv)+1);
+			counter.put(key, counter.get(key)+1);
 		}else{
-			counter.put(srv,1);
+			counter.put(key,1);
 		}
 		
 		return cntor.getMBeanServerConnection();
@@ -186,13 +192,18 @@ public class ProxyBuilder {
 	 * Close all the underlay connections.
 	 * @throws IOException	if fails to close any connection.
 	 */
-	public static void forceCloseAllConnections() throws IOException{
-		// This closes connectors but leaves both maps filled, and it is not synchronized with the
-		// pool methods.
-		for( Map.Entry<String,JMXConnector> e: connPool.entrySet() ){
-			if( _log.isDebugEnabled() )
-				_log.debug("Force Destory Connection: "+e.getKey());
-			e.getValue().close();
+	public static synchronized void forceCloseAllConnections() throws IOException{
+		// Both maps are emptied, so a later proxy connects anew and closing an earlier one is ignored.
+		try{
+			for( Map.Entry<String,JMXConnector> e: connPool.entrySet() ){
+				if( _log.isDebugEnabled() )
+					_log.debug("Force Destory Connection: "+e.getKey());
+				e.getValue().close();
+			}
+		}finally{
+			connPool.clear();
+			counter.clear();
+			generation++;
 		}
 	}
 	
@@ -245,8 +256,12 @@ public class ProxyBuilder {
 			}
 		}
 
-		MBeanServerConnection conn = getConnection(srv, usr, pwd);
-		return createProxy(srv,conn,oName, clazz);
+		// Pooled per URL and credentials (the password as its SHA-256), so another caller's
+		// credentials are checked on a connection of their own.
+		String key = generation+"#"+srv+( ( usr==null && pwd==null ) ? "" : "#"+usr+"#"+( pwd==null ? null :
+				new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(pwd.getBytes("UTF-8"))).toString(16) ) );
+		MBeanServerConnection conn = getConnection(srv, key, usr, pwd);
+		return createProxy(key,conn,oName, clazz);
 	}
 	
 	private static <T> T createProxy(String srv, 

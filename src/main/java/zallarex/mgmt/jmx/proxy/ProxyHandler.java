@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.management.Attribute;
+import javax.management.MBeanException;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
@@ -105,6 +106,9 @@ public class ProxyHandler implements DynamicProxy, InvocationHandler{
 		
 		for( Method m: Object.class.getMethods() ){
 			if( method.equals(m) ){
+				// equals compares the proxies, each of which has a handler of its own.
+				if( "equals".equals(method.getName()) )
+					return proxy == args[0];
 				return method.invoke(this, args);
 			}
 		}
@@ -213,6 +217,8 @@ public class ProxyHandler implements DynamicProxy, InvocationHandler{
 			return _conn.invoke(_oName, actionName, params, signature);
 		}catch(ReflectionException e){
 			// The cause is rethrown so callers see the MBean's own exception, not the JMX wrapper.
+			throw e.getTargetException();
+		}catch(MBeanException e){
 			throw e.getTargetException();
 		}
 	}

@@ -2,12 +2,18 @@ package zallarex.mgmt.jmx.daemon;
 
 import static org.junit.Assert.assertTrue;
 
+import zallarex.mgmt.jmx.rmi.JMXRegistryService;
+
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.management.MBeanServerConnection;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,6 +49,33 @@ public class DaemonClientTest {
 
 	String classPath() {
 		return tmp.getRoot() + File.pathSeparator + System.getProperty("java.class.path");
+	}
+
+	public static class RegisteredClient extends DaemonClient {
+		public <T> T getService(Class<? extends T> serviceClass) {
+			return null;
+		}
+
+		public JMXRegistryService getRegistryService() {
+			return null;
+		}
+
+		public MBeanServerConnection getJMXServerConnection() {
+			return null;
+		}
+	}
+
+	@Test
+	public void getDefaultUsesTheClientRegisteredAsService() throws Exception {
+		File services = tmp.newFolder("META-INF", "services");
+		Files.write(new File(services, DaemonClient.class.getName()).toPath(), RegisteredClient.class.getName().getBytes("UTF-8"));
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { tmp.getRoot().toURI().toURL() }, loader));
+		try {
+			assertTrue(DaemonClient.getDefault() instanceof RegisteredClient);
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
 	}
 
 	@Test

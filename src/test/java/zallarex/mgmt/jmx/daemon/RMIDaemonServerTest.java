@@ -9,6 +9,7 @@ import zallarex.mgmt.jmx.daemon.services.patchmgmt.PatchManagerAgent;
 import zallarex.mgmt.jmx.daemon.services.patchmgmt.PatchManagerAgentMBean;
 import zallarex.mgmt.jmx.daemon.services.patchmgmt.XPatch;
 import zallarex.mgmt.jmx.proxy.ProxyBuilder;
+import zallarex.mgmt.jmx.server.JMXServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +17,9 @@ import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
+import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
@@ -129,8 +132,30 @@ public class RMIDaemonServerTest {
 		assertEquals(java.util.Arrays.asList(dest), pm.listAllPatches(dir.getPath()));
 		assertEquals("tester", pm.viewReport(dest).getProvider());
 		assertEquals("x", pm.downloadPatch(dest, "x").getSavePath());
+		try {
+			pm.downloadPatch(src.getPath(), "x");
+			fail("a file outside the patch dirs was downloaded");
+		} catch (Exception expected) {
+		}
 		assertEquals("Patch delete successfully.", pm.removePatch(dest));
 		assertTrue(pm.listAllPatches(dir.getPath()).isEmpty());
+		ProxyBuilder.forceCloseAllConnections();
+		PatchManagerAgentMBean again = ProxyBuilder.getProxy(URL + "machineDaemon", PATCH, PatchManagerAgentMBean.class);
 		((java.io.Closeable) pm).close();
+		assertTrue(again.retrieveDirMap().containsKey(dir.getPath()));
+		((java.io.Closeable) again).close();
+	}
+
+	@Test
+	public void serviceManagerRegistersServicesAgainOnReconnect() throws Exception {
+		// the daemon's kind of MBean server, which takes annotated MBeans
+		java.lang.reflect.Constructor<JMXServer> c = JMXServer.class.getDeclaredConstructor(MBeanServer.class);
+		c.setAccessible(true);
+		MBeanServer server = c.newInstance(MBeanServerFactory.newMBeanServer());
+		DaemonServiceManager manager = new DaemonServiceManager("globalDaemon");
+		manager.onConnect(server);
+		manager.disconnected();
+		manager.onConnect(server);
+		assertTrue(server.isRegistered(PATCH));
 	}
 }

@@ -7,12 +7,15 @@ import static org.junit.Assert.fail;
 import zallarex.gemfire.security.auth.DefaultAuthentication;
 import zallarex.mgmt.jmx.daemon.DaemonConstants;
 import zallarex.mgmt.jmx.daemon.RMIDaemonServer;
+import zallarex.mgmt.jmx.daemon.services.patchmgmt.PatchManagerAgentMBean;
+import zallarex.mgmt.jmx.proxy.ProxyBuilder;
 
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXPrincipal;
@@ -45,6 +48,14 @@ public class JMXSecurityIntercepterTest {
 		JMXConnector admin = connect(new String[] { "admin", "pw" });
 		admin.getMBeanServerConnection().invoke(DaemonConstants.DAEMON_JMX_OBJ_NAME, "setLog4jLogLevel", new Object[] { "x", "WARN" }, SIG);
 		admin.close();
+		String url = "service:jmx:rmi:///jndi/rmi://localhost:3504/machineDaemon";
+		ObjectName patch = new ObjectName("ServerManagement:name=PatchManager");
+		ProxyBuilder.getProxy(url, patch, "admin", "pw", PatchManagerAgentMBean.class).retrieveDirMap();
+		try {
+			ProxyBuilder.getProxy(url, patch, PatchManagerAgentMBean.class).retrieveDirMap();
+			fail("a proxy without credentials got the admin's connection");
+		} catch (SecurityException expected) {
+		}
 		assertTrue(audit.toString(), audit.toString().contains("User [admin:127.0.0.1] > Target [Daemon:name=Deamon] > Action [setLog4jLogLevel]"));
 
 		JMXConnector operator = connect(new String[] { "operator", "pw" });

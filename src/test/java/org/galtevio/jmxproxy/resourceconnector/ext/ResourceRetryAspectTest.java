@@ -31,6 +31,9 @@ public class ResourceRetryAspectTest {
 
 		@JMXOperation
 		void fail();
+
+		@JMXOperation
+		void refuse() throws java.io.IOException;
 	}
 
 	public static class Echo implements EchoMBean {
@@ -40,6 +43,10 @@ public class ResourceRetryAspectTest {
 
 		public void fail() {
 			throw new IllegalStateException("boom");
+		}
+
+		public void refuse() throws java.io.IOException {
+			throw new java.io.IOException("refused");
 		}
 	}
 
@@ -80,6 +87,12 @@ public class ResourceRetryAspectTest {
 			} catch (RuntimeMBeanException e) {
 				assertTrue(e.getTargetException() instanceof IllegalStateException);
 				assertEquals("boom", e.getTargetException().getMessage());
+			}
+			try {
+				echo.refuse();
+				fail();
+			} catch (java.io.IOException e) {
+				assertEquals("refused", e.getMessage());
 			}
 		} finally {
 			cs.stop();

@@ -54,8 +54,8 @@ public class HttpService implements HttpServiceMBean {
 
 	@Override
 	public synchronized boolean start(int httpPort) throws Exception {
-		this.httpPort = httpPort;
 		if (!this.getReady()){
+			this.httpPort = httpPort;
 			httpd = HttpServer.create(httpPort);
 			httpd.startup();
 			return true;

@@ -59,7 +59,8 @@ public class PatchManager {
 
 			File newFile = new File(gcDir + "/" + oldFile.getName() + "."
 					+ System.currentTimeMillis());
-			oldFile.renameTo(newFile);
+			if (!oldFile.renameTo(newFile))
+				return "Apply patch failed: cannot move the old patch to " + gcDir;
 		}
 
 		try {
@@ -134,7 +135,8 @@ public class PatchManager {
 			File newFile = new File(gcDir + "/" + oldFile.getName() + "."
 					+ System.currentTimeMillis());
 
-			oldFile.renameTo(newFile);
+			if (!oldFile.renameTo(newFile))
+				return "Patch delete failed: cannot move the patch to " + gcDir;
 
 			return "Patch delete successfully.";
 		} else {
@@ -143,6 +145,8 @@ public class PatchManager {
 	}
 
 	public XPatch downloadPatch(String src, String dest) throws Exception {
+		if (getPatchEntry(src) == null)
+			throw new Exception("Access denied, this patch cannot be downloaded.");
 		XPatch x = new XPatch(src, dest);
 		x.loadPatch();
 		return x;
@@ -167,6 +171,8 @@ public class PatchManager {
 	}
 
 	public XPatchReport viewReport(String patch) throws Exception {
+		if (getPatchEntry(patch) == null)
+			throw new Exception("Access denied, this patch cannot be viewed.");
 		XPatch x = new XPatch(patch);
 		return x.loadReport();
 	}

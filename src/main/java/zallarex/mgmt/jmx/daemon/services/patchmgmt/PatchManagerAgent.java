@@ -22,6 +22,7 @@ public class PatchManagerAgent implements PatchManagerAgentMBean,
 	private final Map<String, String> map = new LinkedHashMap<String, String>();
 
 	public PatchManagerAgent() {
+		manager = new PatchManager(map);
 		// read patch dirs from the "patchManager" config group.
 		Properties prop = misConfig.getparamsByGroupName("patchManager", false);
 		for (Map.Entry<Object, Object> entry : prop.entrySet()) {

@@ -30,7 +30,7 @@ public interface PatchManagerAgentMBean {
 
 	/**
 	 * Download patch from target machine folder. return patch object if patch
-	 * is exists in the target machine.
+	 * is exists in one of the patch dirs of the target machine.
 	 * 
 	 * @param src
 	 *            : patch path, it should be full path, prefer to use
@@ -69,8 +69,8 @@ public interface PatchManagerAgentMBean {
 	 *            : patch path variable, prefer to use full path.
 	 * @return
 	 * @throws Exception
-	 *             : if path is empty, the target file doesn't exists or it is
-	 *             not a Patch jar file.
+	 *             : if path is empty, the target file doesn't exists, lies
+	 *             outside every patch dir or it is not a Patch jar file.
 	 */
 	@JMXOperation(description = "View patche report for the specified patch with full path", impact = 0)
 	@JMXSecurity(role = "admin, support, operator")

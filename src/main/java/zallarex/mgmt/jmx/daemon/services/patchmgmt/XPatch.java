@@ -180,14 +180,19 @@ public class XPatch implements Serializable {
 
 		try {
 
-			jarOut = new JarOutputStream(bsOutput);
 			jarIn = new JarInputStream(new FileInputStream(this._src));
+			// JarInputStream reads the manifest itself, so it is handed on here.
+			jarOut = jarIn.getManifest() == null ? new JarOutputStream(bsOutput)
+					: new JarOutputStream(bsOutput, jarIn.getManifest());
 
 			JarEntry jarEntry = null;
 			boolean containsSrc = false;
 			while ((jarEntry = jarIn.getNextJarEntry()) != null) {
 
 				String file = jarEntry.getName();
+				// the report of an earlier repack is replaced by the new one
+				if (REPORT_ENTRY.equals(file))
+					continue;
 				if (file.endsWith(".java")) {
 					containsSrc = true;
 				}
