@@ -82,28 +82,17 @@ public class JMXServerFactoryTest {
 	}
 
 	@Test
-	public void annotatedBeanLeavesFailedGetterOutOfBulkRead() throws Exception {
-		JMXServer server = new JMXServer(MBeanServerFactory.newMBeanServer());
-		ObjectName name = new ObjectName("test:name=acl");
-		server.registerMBean(new AclBean(), name);
-		assertEquals("[Count = 1]", server.getAttributes(name, new String[] { "Broken", "Count" }).asList().toString());
-	}
-
-	@Test
-	public void annotatedBeanSetsWriteOnlyAttribute() throws Exception {
+	public void annotatedBeanFailedGetterWriteOnlyAttributeAndNullSignature() throws Exception {
 		JMXServer server = new JMXServer(MBeanServerFactory.newMBeanServer());
 		ObjectName name = new ObjectName("test:name=acl");
 		AclBean bean = new AclBean();
 		server.registerMBean(bean, name);
+		// a getter that throws is left out of a bulk read
+		assertEquals("[Count = 1]", server.getAttributes(name, new String[] { "Broken", "Count" }).asList().toString());
+		// a write-only attribute has no old value to read, and is set
 		server.setAttribute(name, new Attribute("Note", "n"));
 		assertEquals("n", bean.note);
-	}
-
-	@Test
-	public void annotatedBeanRunsOperationCalledWithoutSignature() throws Exception {
-		JMXServer server = new JMXServer(MBeanServerFactory.newMBeanServer());
-		ObjectName name = new ObjectName("test:name=acl");
-		server.registerMBean(new AclBean(), name);
+		// a no-argument operation called in-process with a null signature
 		assertEquals("pong", server.invoke(name, "ping", null, null));
 	}
 
