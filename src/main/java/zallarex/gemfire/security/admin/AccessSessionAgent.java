@@ -1,5 +1,7 @@
 package zallarex.gemfire.security.admin;
 
+import zallarex.messaging.gemfire.GemfireConstants;
+
 import java.security.Principal;
 import java.util.Properties;
 
@@ -18,7 +20,7 @@ public class AccessSessionAgent implements AccessSessionManager {
 		try {
 
 			sessionManager = (AccessSessionManager) Class.forName(
-					System.getProperty("")).newInstance();
+					System.getProperty(GemfireConstants.SECURITY_SESSION_MANAGER)).newInstance();
 
 		} catch (Exception e) {
 
