@@ -12,8 +12,8 @@ class DefaultAccessSettingManager implements AccessSettingManager {
 	private static Logger logger = Logger
 			.getLogger(DefaultAccessSettingManager.class);
 
-	private boolean unauthenable = false;
-	private boolean unauthornable = false;
+	private boolean authenticationDisabled = false;
+	private boolean authorizationDisabled = false;
 	private boolean enableSecurity = Boolean.parseBoolean(System.getProperty(
 			"gemfire.post.security.enable", "true"));
 
@@ -44,30 +44,30 @@ class DefaultAccessSettingManager implements AccessSettingManager {
 	}
 
 	public boolean isCSAuthenticationDisabled() {
-		return unauthenable;
+		return authenticationDisabled;
 	}
 
 	public boolean isCSAuthorizationDisable() {
-		return unauthornable;
+		return authorizationDisabled;
 	}
 
 	public void disableAuthentication() {
-		unauthenable = true;
+		authenticationDisabled = true;
 
 	}
 
 	public void disableAuthorization() {
-		unauthornable = true;
+		authorizationDisabled = true;
 	}
 
 	public void enableAuthentication() {
 
-		unauthenable = false;
+		authenticationDisabled = false;
 
 	}
 
 	public void enableAuthorization() {
-		unauthornable = false;
+		authorizationDisabled = false;
 	}
 
 	@Override
