@@ -26,7 +26,7 @@ public class DefaultAccessControl implements AccessControl {
 	/* (non-Javadoc)
 	 * @see com.gemstone.gemfire.security.AccessControl#init(java.security.Principal, com.gemstone.gemfire.distributed.DistributedMember, com.gemstone.gemfire.cache.Cache)
 	 */
-	public void init(Principal pralname, DistributedMember rmtMember, Cache cache) throws NotAuthorizedException {
+	public void init(Principal principal, DistributedMember rmtMember, Cache cache) throws NotAuthorizedException {
 
 	}
 
