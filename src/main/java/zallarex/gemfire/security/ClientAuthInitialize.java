@@ -145,8 +145,7 @@ public class ClientAuthInitialize implements AuthInitialize {
 		if (theCipher == null) {
 			byte[] keyStoreData = getKeyStoreData();
 			String keyStorePass = getKeyStorePassword(securityProps);
-			PKCSCipher cipher = PKCSCipher.forCertificate(keyStoreData, keyStorePass);
-			theCipher = cipher;
+			theCipher = PKCSCipher.forCertificate(keyStoreData, keyStorePass);
 		}
 		return theCipher;
 	}

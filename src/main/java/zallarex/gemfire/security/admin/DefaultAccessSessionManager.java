@@ -67,10 +67,8 @@ class DefaultAccessSessionManager implements AccessSessionManager {
 
 		if (cachedPassword != null && cachedPassword.equals(password)) {
 
-			Principal cachePrincipal = GemfirePrincipalGenerator.getInstance()
+			return GemfirePrincipalGenerator.getInstance()
 					.generatePrincipals(username);
-
-			return cachePrincipal;
 		}
 
 		else {

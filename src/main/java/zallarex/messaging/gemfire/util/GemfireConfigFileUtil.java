@@ -42,9 +42,7 @@ public class GemfireConfigFileUtil {
 	}
 	
 	public Properties retrieveProperties(String configFileKey) throws GFIMessengerException{
-		Properties prop = GFIMessengerInfoService.getInstance().getMessengerInfo(configFileKey);
-		
-		return prop;
+		return GFIMessengerInfoService.getInstance().getMessengerInfo(configFileKey);
 	}
 	public URL retrieveAnyFileURL(String configFileKey) throws GFIMessengerException{
 		Properties prop = retrieveProperties(configFileKey);
