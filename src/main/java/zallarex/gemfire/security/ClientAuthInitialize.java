@@ -129,11 +129,11 @@ public class ClientAuthInitialize implements AuthInitialize {
 		}
 		try {
 			return new String(data, "ISO-8859-1");
-		} catch (UnsupportedEncodingException ignored) {
-			logger.fatal("Cannot encode string: " + ignored.getMessage(), ignored);
+		} catch (UnsupportedEncodingException e) {
+			logger.fatal("Cannot encode string: " + e.getMessage(), e);
 			// Every Java platform must support ISO-8859-1, so this branch is not expected to run;
 			// it is turned into an Error instead of being returned.
-			throw new Error(ignored);
+			throw new Error(e);
 		}
 	}
 

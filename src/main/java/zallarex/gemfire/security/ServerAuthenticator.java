@@ -122,8 +122,8 @@ public class ServerAuthenticator implements Authenticator {
 				// produced.
 				password = cipher.decryptByKey(encryptedPassword.getBytes("ISO-8859-1"), alias);
 				envName = cipher.getKeyId(alias);
-			} catch (UnsupportedEncodingException ignored) {
-				throw new Error(ignored);
+			} catch (UnsupportedEncodingException e) {
+				throw new Error(e);
 			} catch (CryptoException ex) {
 				logger.warn(PROMPT + "user is authenticated as: ");
 				throw new AuthenticationFailedException(PROMPT + "Cannot decrypt password", ex);
