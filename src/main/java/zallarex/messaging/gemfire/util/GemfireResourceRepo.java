@@ -256,11 +256,11 @@ public class GemfireResourceRepo {
 	}
 	
 	public Region[] getRegions() {
-		Object[] obj = getRegionMap().values().toArray();
-		Region[] reg = new Region[obj.length];
+		Object[] regions = getRegionMap().values().toArray();
+		Region[] reg = new Region[regions.length];
 
 		for (int i = 0; i < reg.length; i++){
-			reg[i] = (Region)obj[i];
+			reg[i] = (Region)regions[i];
 		}
 		return reg;
 	}
