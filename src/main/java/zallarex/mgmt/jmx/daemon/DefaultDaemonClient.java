@@ -22,6 +22,7 @@ import javax.management.remote.JMXServiceURL;
 import org.apache.log4j.Logger;
 import org.galtevio.jmxproxy.resourceconnector.JMXConnectorConnector;
 import org.galtevio.jmxproxy.resourceconnector.ResourceConnector;
+import org.galtevio.jmxproxy.resourceconnector.ResourceNotification;
 
 /**
  * Client that connects to the daemon JMX server, notifies configured listeners on connect and
@@ -100,7 +101,7 @@ public class DefaultDaemonClient extends DaemonClient {
         // The "daemon.launch" system property overrides the configured "daemon-launcher"; anything
         // but "true" means local mode.
         launchMode = Boolean.parseBoolean(System.getProperty("daemon.launch", prop.getProperty("daemon-launcher")));
-        daemonDomain=prop.getProperty("daemon-domain", "daemon");
+        daemonDomain=prop.getProperty("daemon-domain", DaemonConstants.DOMAIN_DAEMON);
         
     }
     private void registerDaemonClient(String clientName, String clientClass) throws DaemonException {
@@ -150,7 +151,7 @@ public class DefaultDaemonClient extends DaemonClient {
     private void initRelaunch() {
         jmxServResCon.addNotificationListener(new NotificationListener(){
             public void handleNotification(Notification notification,Object handback) {
-                if("Resource_Connected".equals(notification.getType())){
+                if(ResourceNotification.TYPE_CONNECTED.equals(notification.getType())){
                     JMXConnector connector = (JMXConnector) notification.getSource();
                     logger.info("JMX connection is connected, register daemon snooze listener");
                     try{
@@ -165,7 +166,7 @@ public class DefaultDaemonClient extends DaemonClient {
                             logger.info("cannot register notification listener to daemon server", e);
                         }
                     }
-                }else if("SNOOZE_TIME".equals(notification.getType()) && notification.getUserData() instanceof Number){
+                }else if(DaemonJMXServer.SNOOZE_TIME.equals(notification.getType()) && notification.getUserData() instanceof Number){
                     ((DaemonRegistryService) registryService).setSnoozePeriod(((Number)notification.getUserData()).longValue());
                 }
             }
@@ -178,7 +179,7 @@ public class DefaultDaemonClient extends DaemonClient {
         ResourceConnector resConn = new ResourceConnector(createJMXConnectorConnector(serviceURL, username, password));
         resConn.addNotificationListener(new NotificationListener(){
             public void handleNotification(Notification notification, Object handback) {
-                if("Resource_Connected".equals(notification.getType())){
+                if(ResourceNotification.TYPE_CONNECTED.equals(notification.getType())){
                     JMXConnector connector = (JMXConnector) notification.getSource();
                     logger.info("JMX connection is connected, sending events to daemon listeners");
                     try{
@@ -199,7 +200,7 @@ public class DefaultDaemonClient extends DaemonClient {
                         // getService are never left blocked by a listener error.
                         setDaemonReady(true);
                     }
-                }else if("Resource_Disconnecteded".equals(notification.getType())){
+                }else if(ResourceNotification.TYPE_DISCONNECTED.equals(notification.getType())){
                     logger.info("JMX connection is disconnected, sending events to daemon listeners");
                     // The connection is cleared before listeners hear of the disconnect, so they
                     // cannot get a stale one.
