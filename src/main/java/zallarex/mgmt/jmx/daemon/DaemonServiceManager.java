@@ -45,8 +45,7 @@ public class DaemonServiceManager implements DaemonServiceManagerMBean, DaemonJM
         } 
     }
     private Properties loadServiceDef(String daemonConfig) throws IOException {
-        Properties prop=misConfig.getparamsByGroupName(daemonConfig,false);
-        return prop;
+        return misConfig.getparamsByGroupName(daemonConfig,false);
     }
     private void initDaemonServices(Properties prop) {
         // An empty or missing "daemon-service" entry still yields one empty name, which then fails

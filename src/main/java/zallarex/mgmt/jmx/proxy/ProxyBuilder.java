@@ -278,9 +278,8 @@ public class ProxyBuilder {
 		
 		// The context class loader must see both interfaces or newProxyInstance fails.
 		ClassLoader cl = Thread.currentThread().getContextClassLoader();
-		T p = clazz.cast(
+		return clazz.cast(
 				Proxy.newProxyInstance(cl, interfaces, handler) );
-		return p;
 	}
 	
 	/**
