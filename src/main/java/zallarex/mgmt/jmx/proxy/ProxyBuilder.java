@@ -162,28 +162,28 @@ public class ProxyBuilder {
 		return cntor.getMBeanServerConnection();
 	}
 	
-	protected static synchronized void releaseConnection(String srvcURL) 
+	protected static synchronized void releaseConnection(String key) 
 		throws IOException{
 		if( _log.isDebugEnabled() )
-			_log.debug("Returning Connection: "+srvcURL);
-		if( counter.containsKey(srvcURL ) ){
-			int count = counter.get(srvcURL);
-			// The last user closes and removes the connector; a URL with no count entry is
+			_log.debug("Returning Connection: "+key);
+		if( counter.containsKey(key ) ){
+			int count = counter.get(key);
+			// The last user closes and removes the connector; a key with no count entry is
 			// ignored.
 			if( count == 1 ){
-				counter.remove(srvcURL);
-				if( connPool.containsKey(srvcURL) ){
-					connPool.remove(srvcURL).close();
+				counter.remove(key);
+				if( connPool.containsKey(key) ){
+					connPool.remove(key).close();
 					if( _log.isDebugEnabled() )
 						_log.debug("Connection Destoryed.");
 				}else{
 					// A count without a pooled connector means the two maps are out of step.
 					throw new IOException(
 							"Internal Error: can not find the specific " +
-							"connector for URL: "+srvcURL);
+							"connector for URL: "+key);
 				}
 			}else{
-				counter.put(srvcURL, --count);
+				counter.put(key, --count);
 			}
 		}
 	}
@@ -264,7 +264,7 @@ public class ProxyBuilder {
 		return createProxy(key,conn,oName, clazz);
 	}
 	
-	private static <T> T createProxy(String srv, 
+	private static <T> T createProxy(String key, 
 			MBeanServerConnection conn, ObjectName oName, Class<T> clazz)
 					throws IllegalArgumentException {
 		
@@ -273,7 +273,7 @@ public class ProxyBuilder {
 		// The handler serves both the MBean interface and DynamicProxy, so callers can cast the
 		// proxy to DynamicProxy to close it.
 		ProxyHandler handler = new ProxyHandler( interfaces );
-		handler.setConnection(srv,conn);
+		handler.setConnection(key,conn);
 		handler.setObjectName(oName);
 		
 		// The context class loader must see both interfaces or newProxyInstance fails.

@@ -30,7 +30,7 @@ public class ProxyHandler implements DynamicProxy, InvocationHandler{
 	private MBeanInfoFactory _factory;
 	private MBeanServerConnection _conn;
 	private ObjectName _oName;
-	private String _srvcURL;
+	private String _poolKey;
 	private AtomicBoolean closed = 
 		new AtomicBoolean();
 	
@@ -53,9 +53,9 @@ public class ProxyHandler implements DynamicProxy, InvocationHandler{
 		_factory = new MBeanInfoFactory( classes );
 	}
 	
-	protected void setConnection( String srvcURL, 
+	protected void setConnection( String poolKey, 
 			MBeanServerConnection conn ){
-		_srvcURL = srvcURL;
+		_poolKey = poolKey;
 		_conn = conn;
 	}
 	
@@ -251,7 +251,7 @@ public class ProxyHandler implements DynamicProxy, InvocationHandler{
 		// The flag guarantees the connection reference is released only once, even when finalize
 		// also calls close.
 		if( closed.compareAndSet(false, true) ){
-			ProxyBuilder.releaseConnection(_srvcURL);
+			ProxyBuilder.releaseConnection(_poolKey);
 		}
 	}	
 	
