@@ -68,7 +68,7 @@ public class GetAttributesNotification extends JMXRemoteNotification implements 
 	@Override
 	protected void fromOpenData(CompositeData openData) {
 		clientId = (String)openData.get("clientId");
-		attrs = (String[])(String[])openData.get("attrs");
+		attrs = (String[])openData.get("attrs");
 	}
 
 }

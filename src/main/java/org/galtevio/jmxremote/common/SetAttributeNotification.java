@@ -74,7 +74,7 @@ public class SetAttributeNotification extends JMXRemoteNotification implements I
 	protected void fromOpenData(CompositeData openData) {
 		clientId = (String)openData.get("clientId");
 		attr = (String)openData.get("attr");
-		value = JMXRemoteUtil.deserialize((byte[])(byte[])openData.get("value"));
+		value = JMXRemoteUtil.deserialize((byte[])openData.get("value"));
 	}
 
 }
