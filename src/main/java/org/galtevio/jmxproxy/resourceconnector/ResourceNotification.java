@@ -21,13 +21,13 @@ public class ResourceNotification extends Notification
 	 * Shared by all notifications, so sequence numbers increase across every connector and start
 	 * at 1.
 	 */
-	private static AtomicLong sequesnce = new AtomicLong(0);
+	private static AtomicLong sequence = new AtomicLong(0);
 	
 	private static final long serialVersionUID = 1L;
 
 	public ResourceNotification(String type,Object source)
 	{
-		super(type, source, sequesnce.addAndGet(1));
+		super(type, source, sequence.addAndGet(1));
 	}
 	
 }
