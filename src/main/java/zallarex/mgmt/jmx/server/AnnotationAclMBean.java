@@ -99,7 +99,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 			Descriptor infoDesc = mbeaninfo
 					.getMBeanDescriptor();
 			if (_factory.hasSecurityDefined()) {
-				infoDesc.setField("security", "true"); 
+				infoDesc.setField(JMXAuthorizationHelper.MBEAN_SECURITY, "true"); 
 				mbeaninfo.setMBeanDescriptor(infoDesc); 
 			}
 			return mbeaninfo;

@@ -204,7 +204,7 @@ class DescriptorAclMBean implements DynamicMBean {
 		// Only info objects that carry descriptors are checked. Any other kind is always allowed.
 		if (attr instanceof DescriptorAccess) {
 			return checkAccessOn(((DescriptorAccess) attr).getDescriptor(),
-					"security.get", throwError);
+					JMXAuthorizationHelper.ATTRIBUTE_READ_SECURITY, throwError);
 		} else {
 			return true;
 		}
@@ -231,7 +231,7 @@ class DescriptorAclMBean implements DynamicMBean {
 		// "security.set".
 		if (oper instanceof DescriptorAccess) {
 			return checkAccessOn(((DescriptorAccess) oper).getDescriptor(),
-					"security", throwError);
+					JMXAuthorizationHelper.OPERATION_SECURITY, throwError);
 		} else {
 			return true;
 		}
@@ -241,7 +241,7 @@ class DescriptorAclMBean implements DynamicMBean {
 			MBeanInfo info, boolean throwError) throws SecurityException {
 		if (attr instanceof DescriptorAccess) {
 			return checkAccessOn(((DescriptorAccess) attr).getDescriptor(),
-					"security.set", throwError);
+					JMXAuthorizationHelper.ATTRIBUTE_WRITE_SECURITY, throwError);
 		} else {
 			return true;
 		}
@@ -251,8 +251,8 @@ class DescriptorAclMBean implements DynamicMBean {
 	 * Returns true when any of the ACL fields is present, whatever its value.
 	 */
 	static boolean hasSecurity(Descriptor descriptor) {
-		for (String securityName : new String[] {"security", "security.get",
-				"security.set", "security", }) {
+		for (String securityName : new String[] {JMXAuthorizationHelper.MBEAN_SECURITY, JMXAuthorizationHelper.ATTRIBUTE_READ_SECURITY,
+				JMXAuthorizationHelper.ATTRIBUTE_WRITE_SECURITY, JMXAuthorizationHelper.OPERATION_SECURITY, }) {
 			Object securityValue = descriptor.getFieldValue(securityName);
 			if (securityValue != null) {
 				return true;

@@ -454,9 +454,9 @@ public final class MBeanInfoFactory {
                 // Roles are published in the descriptor as comma-joined strings, for example
                 // "ADMIN,OPS".
                 if (!xAtt.sRoles.isEmpty())
-                    descriptor.setField("security.set", toRoleString(xAtt.sRoles));
+                    descriptor.setField(JMXAuthorizationHelper.ATTRIBUTE_WRITE_SECURITY, toRoleString(xAtt.sRoles));
                 if (!xAtt.gRoles.isEmpty())
-                    descriptor.setField("security.get", toRoleString(xAtt.gRoles));
+                    descriptor.setField(JMXAuthorizationHelper.ATTRIBUTE_READ_SECURITY, toRoleString(xAtt.gRoles));
                 attr.setDescriptor(descriptor);
                 attInfo.add(attr);
             } catch (SecurityException e){}
@@ -593,7 +593,7 @@ public final class MBeanInfoFactory {
             if (!roleInited) {
                 Descriptor descriptor = opInfo.getDescriptor();
                 if (!getRoles().isEmpty())
-                    descriptor.setField("security", toRoleString(getRoles()));
+                    descriptor.setField(JMXAuthorizationHelper.OPERATION_SECURITY, toRoleString(getRoles()));
                 opInfo.setDescriptor(descriptor);
                 roleInited = true;
             }
