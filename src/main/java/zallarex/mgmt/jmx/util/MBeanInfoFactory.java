@@ -1,5 +1,6 @@
 package zallarex.mgmt.jmx.util;
 
+import zallarex.mgmt.jmx.JMXConstants;
 import zallarex.mgmt.jmx.annotation.JMXAttribute;
 import zallarex.mgmt.jmx.annotation.JMXMBean;
 import zallarex.mgmt.jmx.annotation.JMXOperation;
@@ -75,14 +76,14 @@ public final class MBeanInfoFactory {
  
     private void initBeanInfo(Class<?> clz)  {
         String bName = clz.getName();
-        String bDesc = "N/A";
+        String bDesc = JMXConstants.ANNOTATION_DEF_STR_VAL;
         JMXMBean bAnn = JMXAnnotationUtil.getJMXMBeanAnnotationFromClass(clz);
         if (bAnn != null)  {
             bDesc = bAnn.description();
         } 
         // "N/A" is the annotation's unset marker; the class name stands in for a missing
         // description.
-        if ("N/A".equals(bDesc)) {
+        if (JMXConstants.ANNOTATION_DEF_STR_VAL.equals(bDesc)) {
             bDesc = bName; 
         }
         className = bName;
@@ -154,7 +155,7 @@ public final class MBeanInfoFactory {
                 _log.warn("Invalid setter method: [" + method + "], at least one parameter is required.");
                 return ;
             } else {
-                if ("N/A".equals(name)) {
+                if (JMXConstants.ANNOTATION_DEF_STR_VAL.equals(name)) {
                     if (methodName.startsWith("set")) {
                         // For example, setFoo becomes attribute "Foo", which pairs with getFoo
                         // under the same map key.
@@ -201,7 +202,7 @@ public final class MBeanInfoFactory {
                 
             }
         } else {
-            if ("N/A".equals(name)) {
+            if (JMXConstants.ANNOTATION_DEF_STR_VAL.equals(name)) {
                 if (methodName.startsWith("get")) {
                     name = methodName.substring(3);
                 } else
@@ -313,7 +314,7 @@ public final class MBeanInfoFactory {
                         _log.debug("Find parameter annotation: " + pAnn);
                     }
                     String temp = pAnn.alias();
-                    if (!"N/A".equals(temp))
+                    if (!JMXConstants.ANNOTATION_DEF_STR_VAL.equals(temp))
                         pAlias = temp;
                     pDesc = pAlias;
                     temp = pAnn.description();
@@ -330,10 +331,10 @@ public final class MBeanInfoFactory {
                         _log.error("instance not find: "+pAnn.dyDescription());
                     }
                     
-                    if (!"N/A".equals(temp))
+                    if (!JMXConstants.ANNOTATION_DEF_STR_VAL.equals(temp))
                         pDesc = temp;
                     temp = pAnn.defaultValue();
-                    if (!"N/A".equals(temp)) {
+                    if (!JMXConstants.ANNOTATION_DEF_STR_VAL.equals(temp)) {
                         // Parsing a default that does not match the parameter type throws
                         // NumberFormatException, or IllegalArgumentException for unsupported
                         // types, and aborts the whole constructor.
@@ -354,7 +355,7 @@ public final class MBeanInfoFactory {
         }
         String opName = method.getName();
         String opDesc = opAnn.description();
-        if ("N/A".equals(opDesc))
+        if (JMXConstants.ANNOTATION_DEF_STR_VAL.equals(opDesc))
             opDesc = opName;
         int opImpact = opAnn.impact();
         
