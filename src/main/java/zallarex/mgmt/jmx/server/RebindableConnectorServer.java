@@ -1,6 +1,7 @@
 package zallarex.mgmt.jmx.server;
 
 import zallarex.gemfire.security.auth.UserAuthentication;
+import zallarex.mgmt.jmx.JMXConstants;
 import zallarex.mgmt.jmx.annotation.JMXMBean;
 import zallarex.mgmt.jmx.annotation.JMXOperation;
 import zallarex.mgmt.jmx.annotation.JMXSecurity;
@@ -211,11 +212,11 @@ public class RebindableConnectorServer implements RegistryStatusListener{
     private static JMXSecurityIntercepter _securityIntercepter;
 
     private void initSecurity() {
-        if (Boolean.getBoolean("jmx.security.enable")) {
+        if (Boolean.getBoolean(JMXConstants.JMX_SECURITY_ENABLE)) {
             if(_log.isInfoEnabled()){
                 _log.info("JMX Security Enabled.");
             }
-            String clazz = System.getProperty("jmx.security.authenticator");
+            String clazz = System.getProperty(JMXConstants.JMX_SECURITY_AUTHENTICATOR);
             UserAuthentication authenticator = null;
                 if(clazz==null){
                     _log.warn("JMX Authenticator is not specificed.");
