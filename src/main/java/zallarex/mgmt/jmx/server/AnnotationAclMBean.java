@@ -182,7 +182,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 
 			// A reflectively found method is not enough. It must also have an operation entry in
 			// the factory's configuration, which holds the roles and impact used below.
-			MBeanInfoFactory.XOperation xOpt = (MBeanInfoFactory.XOperation) _factory.getOpConfig()
+			MBeanInfoFactory.XOperation xOpt = _factory.getOpConfig()
 					.get(method);
 			if (xOpt == null) {
 				throw new NoSuchMethodException("Unexpected method ["
@@ -299,7 +299,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 		String name = attribute.getName();
 		Object value = attribute.getValue();
 
-		MBeanInfoFactory.XAttribute xAtt = (MBeanInfoFactory.XAttribute) attConfig.get(name);
+		MBeanInfoFactory.XAttribute xAtt = attConfig.get(name);
 		if (xAtt != null) {
 			try {
 				// An attribute with no setter is read-only and is reported as
@@ -341,7 +341,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 			// current values of every readable requested attribute.
 			attrNames.add(attribute.getName());
 		}
-		return getAttributes((String[]) attrNames.toArray(new String[attrNames
+		return getAttributes(attrNames.toArray(new String[attrNames
 				.size()]));
 	}
 
@@ -353,7 +353,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 	public Object getAttribute(String attribute) throws MBeanException,
 			AttributeNotFoundException {
 		Map<String, MBeanInfoFactory.XAttribute> attConfig = _factory.getAttConfig();
-		MBeanInfoFactory.XAttribute xAtt = (MBeanInfoFactory.XAttribute) attConfig
+		MBeanInfoFactory.XAttribute xAtt = attConfig
 				.get(attribute);
 		if (xAtt != null) {
 			try {
@@ -408,7 +408,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 		// collect attributes from results
 		Map attResultMap = new HashMap();
 		for (String attribute : attributes) {
-			MBeanInfoFactory.XAttribute xAtt = (MBeanInfoFactory.XAttribute) attConfig
+			MBeanInfoFactory.XAttribute xAtt = attConfig
 					.get(attribute);
 			if ((xAtt != null) && (xAtt.getGetterMethod() != null)
 					&& (!attResultMap.containsKey(xAtt.getGetterMethod()))) {
@@ -444,7 +444,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 
 		// collect attributes in requested order
 		for (String attribute : attributes) {
-			MBeanInfoFactory.XAttribute xAtt = (MBeanInfoFactory.XAttribute) attConfig
+			MBeanInfoFactory.XAttribute xAtt = attConfig
 					.get(attribute);
 			if ((xAtt != null) && (xAtt.getGetterMethod() != null)
 					&& (attResultMap.containsKey(xAtt.getGetterMethod()))) {

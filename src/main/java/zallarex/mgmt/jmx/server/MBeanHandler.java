@@ -66,7 +66,7 @@ public final class MBeanHandler implements InvocationHandler {
 			temp.add(DynamicMBean.class);
 		}
 		Class<?>[] interfaces = temp.toArray(new Class[0]);
-		return (DynamicMBean) Proxy.newProxyInstance(_bean.getClass().getClassLoader(), interfaces, this);
+		return Proxy.newProxyInstance(_bean.getClass().getClassLoader(), interfaces, this);
 	}
 
 	protected MBeanHandler(Object proxy, ObjectName objName, Object wrapperMBean, MBeanServer server) {

@@ -14,12 +14,12 @@ public class JMXAnnotationUtil
 
 	static public JMXMBean getJMXMBeanAnnotationFromClass(Class<?> mbeanClass) {
 
-		JMXMBean bAnn = (JMXMBean) mbeanClass.getAnnotation(JMXMBean.class);
+		JMXMBean bAnn = mbeanClass.getAnnotation(JMXMBean.class);
 		if (bAnn == null) {
 
 			Class<?>[] interfaces = mbeanClass.getInterfaces();
 			for (Class<?> interf : interfaces) {
-				bAnn = (JMXMBean) interf.getAnnotation(JMXMBean.class);
+				bAnn = interf.getAnnotation(JMXMBean.class);
 				if (bAnn != null)
 					break;
 			}

@@ -49,7 +49,7 @@ public class JMXTimerService {
         objectName = timerObjectName;
         // The proxy forwards each TimerMBean call through the server, so the timer must stay
         // registered under this name for addTimerNotification to work.
-        timer = (TimerMBean) MBeanServerInvocationHandler.newProxyInstance(mbeanServer, timerObjectName, TimerMBean.class, false);
+        timer = MBeanServerInvocationHandler.newProxyInstance(mbeanServer, timerObjectName, TimerMBean.class, false);
     }
 
     

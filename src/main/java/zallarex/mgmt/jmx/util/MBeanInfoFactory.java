@@ -133,7 +133,7 @@ public final class MBeanInfoFactory {
         try {
             // If the filter cannot be instantiated or throws, the exception is swallowed and the
             // attribute is kept, as if unfiltered.
-            IMBeanFilter filter = (IMBeanFilter) attAnn.filter().newInstance();
+            IMBeanFilter filter = attAnn.filter().newInstance();
             if (!(filter instanceof IMBeanFilter.NoFilter))
                 if (!filter.filter(_bean))
                     return;
@@ -283,7 +283,7 @@ public final class MBeanInfoFactory {
             return;
         }
         try {
-            IMBeanFilter filter = (IMBeanFilter) opAnn.filter().newInstance();
+            IMBeanFilter filter = opAnn.filter().newInstance();
             if (!(filter instanceof IMBeanFilter.NoFilter))
                 if (!filter.filter(_bean))
                     return;
@@ -323,7 +323,7 @@ public final class MBeanInfoFactory {
                     try {
                         // A dynamic description, when its value is non-null, overrides the static
                         // one. Failure to create it is logged and the static text is kept.
-                        IDescripter descripter = (IDescripter) pAnn.dyDescription().newInstance();
+                        IDescripter descripter = pAnn.dyDescription().newInstance();
                         if (descripter.getValue() != null) {
                             temp = descripter.getValue();
                         }

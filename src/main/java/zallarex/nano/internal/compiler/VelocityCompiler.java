@@ -14,7 +14,6 @@ import org.apache.log4j.Logger;
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.Velocity;
-import org.apache.velocity.context.Context;
 import org.apache.velocity.exception.ParseErrorException;
 import org.apache.velocity.exception.ResourceNotFoundException;
 
@@ -107,7 +106,7 @@ public class VelocityCompiler implements Compiler {
 		// under its key.
 		if (attributes != null) {
 			for (Map.Entry<String, Object> entry : attributes.entrySet()) {
-				((Context) context).put(entry.getKey(), entry.getValue());
+				context.put(entry.getKey(), entry.getValue());
 			}
 		}
 
@@ -120,7 +119,7 @@ public class VelocityCompiler implements Compiler {
 			// The writer is flushed but not closed, so the caller's output stream stays open.
 			BufferedWriter writer = null;
 			writer = new BufferedWriter(new OutputStreamWriter(out));
-			temp.merge((Context) context, writer);
+			temp.merge(context, writer);
 			writer.flush();
 			return true;
 		} catch (ResourceNotFoundException e) {
