@@ -46,8 +46,7 @@ public class JMXActionRecorder {
 		}
 		temp.append("]");
 		_log.info(temp.toString());
-		AuditRecord auditRecord = new AuditRecord(user,ip,0,objectName,action);
-		return auditRecord;
+		return new AuditRecord(user,ip,0,objectName,action);
 	}
 
 	public static void record(String attribute, Object oldValue, Object newValue) {

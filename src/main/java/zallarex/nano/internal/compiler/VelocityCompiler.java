@@ -117,8 +117,7 @@ public class VelocityCompiler implements Compiler {
 						+ file + "]");
 
 			// The writer is flushed but not closed, so the caller's output stream stays open.
-			BufferedWriter writer = null;
-			writer = new BufferedWriter(new OutputStreamWriter(out));
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out));
 			temp.merge(context, writer);
 			writer.flush();
 			return true;
