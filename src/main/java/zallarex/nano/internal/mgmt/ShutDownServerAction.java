@@ -18,7 +18,7 @@ public class ShutDownServerAction extends Action
     }
 
     @Override
-    public String execute(WebConfig.ActionMapping mapping, HttpRequest res, HttpResponse resp) throws Exception
+    public String execute(WebConfig.ActionMapping mapping, HttpRequest req, HttpResponse resp) throws Exception
     {
         try {
             HttpServer.getRunningInstance().shutDown();

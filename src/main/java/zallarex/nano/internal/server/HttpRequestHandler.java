@@ -56,14 +56,14 @@ public abstract class HttpRequestHandler
         return HttpUtil.parseRequest(in);
     }
 
-    protected void processResponse(HttpRequest res, HttpResponse resp) throws ServerException
+    protected void processResponse(HttpRequest req, HttpResponse resp) throws ServerException
     {
-        Application proj = locateProject(res);
+        Application proj = locateProject(req);
         if (proj == null) {
             throw new ServerException(404, "Requested resource not found.");
         }
 
-        proj.getRequestProcessor().process(res, resp);
+        proj.getRequestProcessor().process(req, resp);
     }
 
     protected abstract Application locateProject(HttpRequest request);

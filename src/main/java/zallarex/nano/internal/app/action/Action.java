@@ -55,6 +55,6 @@ public abstract class Action {
 		return null;
 	}
 
-	public abstract String execute(WebConfig.ActionMapping action, HttpRequest res,
+	public abstract String execute(WebConfig.ActionMapping mapping, HttpRequest req,
 			HttpResponse resp) throws Exception;
 }

@@ -7,9 +7,9 @@ import zallarex.nano.internal.app.WebConfig;
 public class DirectViewAction extends Action {
 
 	@Override
-	public String execute(WebConfig.ActionMapping action, HttpRequest res,
+	public String execute(WebConfig.ActionMapping mapping, HttpRequest req,
 			HttpResponse resp) throws Exception {
 		// The view name comes straight from the mapping; the request and response are not used.
-		return action.getDirectView();
+		return mapping.getDirectView();
 	}
 }
