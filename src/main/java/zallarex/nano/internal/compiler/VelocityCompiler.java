@@ -44,8 +44,8 @@ public class VelocityCompiler implements Compiler {
 	/**
 	 * A null properties object is replaced by empty properties.
 	 */
-	public VelocityCompiler(Properties com) {
-		initialize(com);
+	public VelocityCompiler(Properties props) {
+		initialize(props);
 	}
 
 	/**
@@ -67,8 +67,8 @@ public class VelocityCompiler implements Compiler {
 	 * Velocity.init configures the static Velocity singleton, so every instance shares the
 	 * properties of whichever one initialised it. Init failure becomes an IllegalStateException.
 	 */
-	private void initialize(Properties com) {
-		compilerProps = com;
+	private void initialize(Properties props) {
+		compilerProps = props;
 		compilerProps = compilerProps == null ? new Properties()
 				: compilerProps;
 
@@ -111,14 +111,14 @@ public class VelocityCompiler implements Compiler {
 		}
 
 		try {
-			Template temp = Velocity.getTemplate(file);
-			if (temp == null)
+			Template template = Velocity.getTemplate(file);
+			if (template == null)
 				throw new FileNotFoundException("Unable to locate file ["
 						+ file + "]");
 
 			// The writer is flushed but not closed, so the caller's output stream stays open.
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out));
-			temp.merge(context, writer);
+			template.merge(context, writer);
 			writer.flush();
 			return true;
 		} catch (ResourceNotFoundException e) {
