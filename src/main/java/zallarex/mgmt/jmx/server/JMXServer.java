@@ -39,19 +39,19 @@ public final class JMXServer extends JMXAccessControlServer implements javax.man
 		}
 		JMXMBean bAnn = JMXAnnotationUtil.getJMXMBeanAnnotation(object);
 		if (bAnn != null) {
-			List<Class<?>> temp = JMXAnnotationUtil.getAllInterfaces(object.getClass());
+			List<Class<?>> interfaceList = JMXAnnotationUtil.getAllInterfaces(object.getClass());
 			if (_log.isDebugEnabled()) {
 				_log.debug("\t-Interface(s):");
-				for (Class<?> clazz : temp) {
+				for (Class<?> clazz : interfaceList) {
 					_log.debug("\t\t" + clazz.getName());
 				}
 			}
 			// The proxy must implement DynamicMBean so the server treats it as dynamic instead of
 			// introspecting the original class.
-			if (!temp.contains(DynamicMBean.class)) {
-				temp.add(DynamicMBean.class);
+			if (!interfaceList.contains(DynamicMBean.class)) {
+				interfaceList.add(DynamicMBean.class);
 			}
-			Class<?>[] interfaces = temp.toArray(new Class[0]);
+			Class<?>[] interfaces = interfaceList.toArray(new Class[0]);
 			MBeanHandler handler = new MBeanHandler(object, name, new AnnotationAclMBean(object), this);
 			DynamicMBean dMBean = (DynamicMBean) Proxy.newProxyInstance(object.getClass().getClassLoader(), interfaces,
 					handler);

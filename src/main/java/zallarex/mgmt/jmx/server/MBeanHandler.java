@@ -61,11 +61,11 @@ public final class MBeanHandler implements InvocationHandler {
 	}
 
 	protected Object newProxyInstance() {
-		List<Class<?>> temp = JMXAnnotationUtil.getAllInterfaces(_bean.getClass());
-		if (!temp.contains(DynamicMBean.class)) {
-			temp.add(DynamicMBean.class);
+		List<Class<?>> interfaceList = JMXAnnotationUtil.getAllInterfaces(_bean.getClass());
+		if (!interfaceList.contains(DynamicMBean.class)) {
+			interfaceList.add(DynamicMBean.class);
 		}
-		Class<?>[] interfaces = temp.toArray(new Class[0]);
+		Class<?>[] interfaces = interfaceList.toArray(new Class[0]);
 		return Proxy.newProxyInstance(_bean.getClass().getClassLoader(), interfaces, this);
 	}
 

@@ -31,21 +31,21 @@ public class JMXActionRecorder {
 		String objectName = getObjectName();
 
 		// combine the params to a string(e.g.: [20100101, zzz, yyy, qqq])
-		StringBuilder temp = new StringBuilder();
-		temp.append(">>> User [").append(user).append(":").append(ip).append(
+		StringBuilder message = new StringBuilder();
+		message.append(">>> User [").append(user).append(":").append(ip).append(
 				"] > Target [").append(objectName).append("] > Action [")
 				.append(action).append("] > Parameters [");
 		if (parameters != null && parameters.length > 0) {
 			for (int i = 0; i < parameters.length; i++) {
 				if (i == parameters.length - 1) {
-					temp.append(parameters[i]);
+					message.append(parameters[i]);
 				} else {
-					temp.append(parameters[i] + ", ");
+					message.append(parameters[i] + ", ");
 				}
 			}
 		}
-		temp.append("]");
-		_log.info(temp.toString());
+		message.append("]");
+		_log.info(message.toString());
 		return new AuditRecord(user,ip,0,objectName,action);
 	}
 

@@ -79,8 +79,8 @@ public final class JMXAuthorizationHelper
 		}       
 
 		for (String role : roles) {
-			String temp = role.split("/")[0];
-			if (available.contains(temp.toUpperCase())) {
+			String roleName = role.split("/")[0];
+			if (available.contains(roleName.toUpperCase())) {
 				return true;
 			}
 		}
