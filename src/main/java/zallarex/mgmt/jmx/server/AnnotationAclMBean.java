@@ -120,7 +120,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 		// init audit relative element
 		AuditRecord auditRecord = null;
 		long auditStartTime = 0;
-		boolean perfromStatus = true;
+		boolean performStatus = true;
 		if (_log.isDebugEnabled()) {
 			_log.debug("Invoke: " + actionName);
 			if ((params != null) && (params.length != 0)) {
@@ -211,7 +211,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 			return ret;
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			//mark the audit record as failed if the operation has thrown exception.
-			perfromStatus = false;
+			performStatus = false;
 			if (_log.isInfoEnabled()) {
 				_log.info("Invoke method [" + actionName
 						+ "] return exception.", e);
@@ -230,7 +230,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 		} finally {
 			// record audit
 			try{
-				recordAudit(auditRecord,auditStartTime,perfromStatus);
+				recordAudit(auditRecord,auditStartTime,performStatus);
 			}catch(Exception ex){
 				_log.error("recordAudit" + actionName + " failed.", ex);
 			}
