@@ -72,15 +72,15 @@ final class AnnotationAclMBean implements DynamicMBean {
 	/**
 	 * Constructs a MbeanHandler object for the specified instance handle.
 	 * 
-	 * @param proxy
+	 * @param bean
 	 *            the specified instance MBean.
 	 */
-	protected AnnotationAclMBean(Object proxy) {
+	protected AnnotationAclMBean(Object bean) {
 		if (_log.isDebugEnabled()) {
 			_log.debug("Init MBeanHandler...");
-			_log.debug("\t-MBean: " + proxy.getClass().getName());
+			_log.debug("\t-MBean: " + bean.getClass().getName());
 		}
-		_bean = proxy;
+		_bean = bean;
 		_factory = new MBeanInfoFactory(_bean);
 	}
 

@@ -69,17 +69,17 @@ public final class MBeanHandler implements InvocationHandler {
 		return Proxy.newProxyInstance(_bean.getClass().getClassLoader(), interfaces, this);
 	}
 
-	protected MBeanHandler(Object proxy, ObjectName objName, Object wrapperMBean, MBeanServer server) {
+	protected MBeanHandler(Object bean, ObjectName objName, Object wrapperMBean, MBeanServer server) {
 		if (_log.isDebugEnabled()) {
 			_log.debug("Init MBeanHandler...");
-			_log.debug("\t-MBean: " + proxy.getClass().getName());
+			_log.debug("\t-MBean: " + bean.getClass().getName());
 		}
-		_bean = proxy;
+		_bean = bean;
 		_server = server;
 		_mbeanWrapper = wrapperMBean;
 		_objName = objName;
-		if (proxy instanceof NotificationBroadcaster) {
-			_notificationProxy = new NotificationListenerProxyList((NotificationBroadcaster) proxy);
+		if (bean instanceof NotificationBroadcaster) {
+			_notificationProxy = new NotificationListenerProxyList((NotificationBroadcaster) bean);
 		}
 	}
 

@@ -24,12 +24,12 @@ class NotificationListenerProxyList implements NotificationEmitter {
 	 */
 	private Map<NotificationListener, WeakReference<ProxyListener>> proxyListenerList = new WeakHashMap<NotificationListener, WeakReference<ProxyListener>>();
 
-	private NotificationBroadcaster proxy;
+	private NotificationBroadcaster broadcaster;
 
 	private Object mbean;
 
-	NotificationListenerProxyList(NotificationBroadcaster proxy) {
-		this.proxy = proxy;
+	NotificationListenerProxyList(NotificationBroadcaster broadcaster) {
+		this.broadcaster = broadcaster;
 	}
 
 	public synchronized void addNotificationListener(NotificationListener listener, NotificationFilter filter,
@@ -38,24 +38,24 @@ class NotificationListenerProxyList implements NotificationEmitter {
 		// A null listener yields a null proxy, passed on to the broadcaster as is.
 		if (proxyListener != null)
 			proxyListener.mbean = mbean;
-		proxy.addNotificationListener(proxyListener, filter, handback);
+		broadcaster.addNotificationListener(proxyListener, filter, handback);
 	}
 
 	public synchronized void removeNotificationListener(NotificationListener listener) throws ListenerNotFoundException {
 		// Builds a fresh wrapper without caching if none is known; removal only matches if the
 		// broadcaster compares listeners by equality.
 		NotificationListener proxyListener = getProxyListener(listener, false);
-		proxy.removeNotificationListener(proxyListener);
+		broadcaster.removeNotificationListener(proxyListener);
 	}
 
 	public synchronized void removeNotificationListener(NotificationListener listener, NotificationFilter filter,
 			Object handback) throws ListenerNotFoundException {
 		NotificationListener proxyListener = getProxyListener(listener, false);
-		((NotificationEmitter) proxy).removeNotificationListener(proxyListener, filter, handback);
+		((NotificationEmitter) broadcaster).removeNotificationListener(proxyListener, filter, handback);
 	}
 
 	public MBeanNotificationInfo[] getNotificationInfo() {
-		return proxy.getNotificationInfo();
+		return broadcaster.getNotificationInfo();
 	}
 
 	private class ProxyListener implements NotificationListener {
@@ -68,7 +68,7 @@ class NotificationListenerProxyList implements NotificationEmitter {
 		}
 
 		public void handleNotification(Notification notification, Object handback) {
-			if (notification.getSource() == proxy) {
+			if (notification.getSource() == broadcaster) {
 				notification.setSource(mbean);
 			}
 			stub.handleNotification(notification, handback);

@@ -44,15 +44,15 @@ public final class MBeanInfoFactory {
     private String description;
     private boolean hasSecurity = false;
 
-    public MBeanInfoFactory(Object proxy)  {
+    public MBeanInfoFactory(Object bean)  {
         if (_log.isDebugEnabled() ) {
             _log.debug("Init MBeanInfoFactory...");
-            _log.debug("\t-MBean: "+proxy.getClass().getName());
+            _log.debug("\t-MBean: "+bean.getClass().getName());
         }
         
         // getInterfaces returns only the interfaces declared directly on the class, not those
         // inherited from superclasses.
-        Class<?>[] interfaces = proxy.getClass().getInterfaces();
+        Class<?>[] interfaces = bean.getClass().getInterfaces();
         
         if (_log.isDebugEnabled() ) {
             _log.debug("Interface(s): ");
@@ -65,13 +65,13 @@ public final class MBeanInfoFactory {
         // 2 interfaces give an array of 3.
         Class<?>[] allClz = new Class[interfaces.length + 1];
         System.arraycopy(interfaces,0, allClz, 0, interfaces.length);
-        allClz[allClz.length - 1] = proxy.getClass();
+        allClz[allClz.length - 1] = bean.getClass();
         
         // Only this constructor sets className and description; the interface-only constructor
         // leaves both null.
-        initBeanInfo(proxy.getClass());
+        initBeanInfo(bean.getClass());
         
-        init(allClz, proxy);
+        init(allClz, bean);
     }
  
     private void initBeanInfo(Class<?> clz)  {
