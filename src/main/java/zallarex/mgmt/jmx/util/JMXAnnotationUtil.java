@@ -41,8 +41,8 @@ public class JMXAnnotationUtil
 			for (Class<?> interf : interfaces) {
 				if (!list.contains(interf))
 					list.add(interf);
-				List<Class<?>> tmp = getAllInterfaces(interf);
-				for (Class<?> i : tmp) {
+				List<Class<?>> superInterfaces = getAllInterfaces(interf);
+				for (Class<?> i : superInterfaces) {
 					if (!list.contains(i))
 						list.add(i);
 				}

@@ -313,11 +313,11 @@ public final class MBeanInfoFactory {
                     if (_log.isDebugEnabled() ) {
                         _log.debug("Find parameter annotation: " + pAnn);
                     }
-                    String temp = pAnn.alias();
-                    if (!JMXConstants.ANNOTATION_DEF_STR_VAL.equals(temp))
-                        pAlias = temp;
+                    String value = pAnn.alias();
+                    if (!JMXConstants.ANNOTATION_DEF_STR_VAL.equals(value))
+                        pAlias = value;
                     pDesc = pAlias;
-                    temp = pAnn.description();
+                    value = pAnn.description();
                     
                     //动态描述
                     try {
@@ -325,20 +325,20 @@ public final class MBeanInfoFactory {
                         // one. Failure to create it is logged and the static text is kept.
                         IDescripter descripter = pAnn.dyDescription().newInstance();
                         if (descripter.getValue() != null) {
-                            temp = descripter.getValue();
+                            value = descripter.getValue();
                         }
                     } catch (Exception e) {
                         _log.error("instance not find: "+pAnn.dyDescription());
                     }
                     
-                    if (!JMXConstants.ANNOTATION_DEF_STR_VAL.equals(temp))
-                        pDesc = temp;
-                    temp = pAnn.defaultValue();
-                    if (!JMXConstants.ANNOTATION_DEF_STR_VAL.equals(temp)) {
+                    if (!JMXConstants.ANNOTATION_DEF_STR_VAL.equals(value))
+                        pDesc = value;
+                    value = pAnn.defaultValue();
+                    if (!JMXConstants.ANNOTATION_DEF_STR_VAL.equals(value)) {
                         // Parsing a default that does not match the parameter type throws
                         // NumberFormatException, or IllegalArgumentException for unsupported
                         // types, and aborts the whole constructor.
-                        pDef = valueOf(pTypes[i], temp);
+                        pDef = valueOf(pTypes[i], value);
                         descriptor = new DescriptorSupport();
                         descriptor.setField("defaultValue", pDef);
                     }
