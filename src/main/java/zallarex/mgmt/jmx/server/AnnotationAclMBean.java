@@ -72,15 +72,15 @@ final class AnnotationAclMBean implements DynamicMBean {
 	/**
 	 * Constructs a MbeanHandler object for the specified instance handle.
 	 * 
-	 * @param proxy
+	 * @param bean
 	 *            the specified instance MBean.
 	 */
-	protected AnnotationAclMBean(Object proxy) {
+	protected AnnotationAclMBean(Object bean) {
 		if (_log.isDebugEnabled()) {
 			_log.debug("Init MBeanHandler...");
-			_log.debug("\t-MBean: " + proxy.getClass().getName());
+			_log.debug("\t-MBean: " + bean.getClass().getName());
 		}
-		_bean = proxy;
+		_bean = bean;
 		_factory = new MBeanInfoFactory(_bean);
 	}
 
@@ -99,7 +99,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 			Descriptor infoDesc = mbeaninfo
 					.getMBeanDescriptor();
 			if (_factory.hasSecurityDefined()) {
-				infoDesc.setField("security", "true"); 
+				infoDesc.setField(JMXAuthorizationHelper.MBEAN_SECURITY, "true"); 
 				mbeaninfo.setMBeanDescriptor(infoDesc); 
 			}
 			return mbeaninfo;
@@ -120,7 +120,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 		// init audit relative element
 		AuditRecord auditRecord = null;
 		long auditStartTime = 0;
-		boolean perfromStatus = true;
+		boolean performStatus = true;
 		if (_log.isDebugEnabled()) {
 			_log.debug("Invoke: " + actionName);
 			if ((params != null) && (params.length != 0)) {
@@ -182,7 +182,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 
 			// A reflectively found method is not enough. It must also have an operation entry in
 			// the factory's configuration, which holds the roles and impact used below.
-			MBeanInfoFactory.XOperation xOpt = (MBeanInfoFactory.XOperation) _factory.getOpConfig()
+			MBeanInfoFactory.XOperation xOpt = _factory.getOpConfig()
 					.get(method);
 			if (xOpt == null) {
 				throw new NoSuchMethodException("Unexpected method ["
@@ -211,7 +211,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 			return ret;
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			//mark the audit record as failed if the operation has thrown exception.
-			perfromStatus = false;
+			performStatus = false;
 			if (_log.isInfoEnabled()) {
 				_log.info("Invoke method [" + actionName
 						+ "] return exception.", e);
@@ -230,7 +230,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 		} finally {
 			// record audit
 			try{
-				recordAudit(auditRecord,auditStartTime,perfromStatus);
+				recordAudit(auditRecord,auditStartTime,performStatus);
 			}catch(Exception ex){
 				_log.error("recordAudit" + actionName + " failed.", ex);
 			}
@@ -299,7 +299,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 		String name = attribute.getName();
 		Object value = attribute.getValue();
 
-		MBeanInfoFactory.XAttribute xAtt = (MBeanInfoFactory.XAttribute) attConfig.get(name);
+		MBeanInfoFactory.XAttribute xAtt = attConfig.get(name);
 		if (xAtt != null) {
 			try {
 				// An attribute with no setter is read-only and is reported as
@@ -341,7 +341,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 			// current values of every readable requested attribute.
 			attrNames.add(attribute.getName());
 		}
-		return getAttributes((String[]) attrNames.toArray(new String[attrNames
+		return getAttributes(attrNames.toArray(new String[attrNames
 				.size()]));
 	}
 
@@ -353,7 +353,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 	public Object getAttribute(String attribute) throws MBeanException,
 			AttributeNotFoundException {
 		Map<String, MBeanInfoFactory.XAttribute> attConfig = _factory.getAttConfig();
-		MBeanInfoFactory.XAttribute xAtt = (MBeanInfoFactory.XAttribute) attConfig
+		MBeanInfoFactory.XAttribute xAtt = attConfig
 				.get(attribute);
 		if (xAtt != null) {
 			try {
@@ -408,7 +408,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 		// collect attributes from results
 		Map attResultMap = new HashMap();
 		for (String attribute : attributes) {
-			MBeanInfoFactory.XAttribute xAtt = (MBeanInfoFactory.XAttribute) attConfig
+			MBeanInfoFactory.XAttribute xAtt = attConfig
 					.get(attribute);
 			if ((xAtt != null) && (xAtt.getGetterMethod() != null)
 					&& (!attResultMap.containsKey(xAtt.getGetterMethod()))) {
@@ -444,7 +444,7 @@ final class AnnotationAclMBean implements DynamicMBean {
 
 		// collect attributes in requested order
 		for (String attribute : attributes) {
-			MBeanInfoFactory.XAttribute xAtt = (MBeanInfoFactory.XAttribute) attConfig
+			MBeanInfoFactory.XAttribute xAtt = attConfig
 					.get(attribute);
 			if ((xAtt != null) && (xAtt.getGetterMethod() != null)
 					&& (attResultMap.containsKey(xAtt.getGetterMethod()))) {

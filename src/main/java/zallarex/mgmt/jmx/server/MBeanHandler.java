@@ -61,25 +61,25 @@ public final class MBeanHandler implements InvocationHandler {
 	}
 
 	protected Object newProxyInstance() {
-		List<Class<?>> temp = JMXAnnotationUtil.getAllInterfaces(_bean.getClass());
-		if (!temp.contains(DynamicMBean.class)) {
-			temp.add(DynamicMBean.class);
+		List<Class<?>> interfaceList = JMXAnnotationUtil.getAllInterfaces(_bean.getClass());
+		if (!interfaceList.contains(DynamicMBean.class)) {
+			interfaceList.add(DynamicMBean.class);
 		}
-		Class<?>[] interfaces = temp.toArray(new Class[0]);
-		return (DynamicMBean) Proxy.newProxyInstance(_bean.getClass().getClassLoader(), interfaces, this);
+		Class<?>[] interfaces = interfaceList.toArray(new Class[0]);
+		return Proxy.newProxyInstance(_bean.getClass().getClassLoader(), interfaces, this);
 	}
 
-	protected MBeanHandler(Object proxy, ObjectName objName, Object wrapperMBean, MBeanServer server) {
+	protected MBeanHandler(Object bean, ObjectName objName, Object wrapperMBean, MBeanServer server) {
 		if (_log.isDebugEnabled()) {
 			_log.debug("Init MBeanHandler...");
-			_log.debug("\t-MBean: " + proxy.getClass().getName());
+			_log.debug("\t-MBean: " + bean.getClass().getName());
 		}
-		_bean = proxy;
+		_bean = bean;
 		_server = server;
 		_mbeanWrapper = wrapperMBean;
 		_objName = objName;
-		if (proxy instanceof NotificationBroadcaster) {
-			_notificationProxy = new NotificationListenerProxyList((NotificationBroadcaster) proxy);
+		if (bean instanceof NotificationBroadcaster) {
+			_notificationProxy = new NotificationListenerProxyList((NotificationBroadcaster) bean);
 		}
 	}
 

@@ -14,12 +14,12 @@ public class JMXAnnotationUtil
 
 	static public JMXMBean getJMXMBeanAnnotationFromClass(Class<?> mbeanClass) {
 
-		JMXMBean bAnn = (JMXMBean) mbeanClass.getAnnotation(JMXMBean.class);
+		JMXMBean bAnn = mbeanClass.getAnnotation(JMXMBean.class);
 		if (bAnn == null) {
 
 			Class<?>[] interfaces = mbeanClass.getInterfaces();
 			for (Class<?> interf : interfaces) {
-				bAnn = (JMXMBean) interf.getAnnotation(JMXMBean.class);
+				bAnn = interf.getAnnotation(JMXMBean.class);
 				if (bAnn != null)
 					break;
 			}
@@ -41,8 +41,8 @@ public class JMXAnnotationUtil
 			for (Class<?> interf : interfaces) {
 				if (!list.contains(interf))
 					list.add(interf);
-				List<Class<?>> tmp = getAllInterfaces(interf);
-				for (Class<?> i : tmp) {
+				List<Class<?>> superInterfaces = getAllInterfaces(interf);
+				for (Class<?> i : superInterfaces) {
 					if (!list.contains(i))
 						list.add(i);
 				}

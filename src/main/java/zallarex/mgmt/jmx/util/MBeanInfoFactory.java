@@ -1,5 +1,6 @@
 package zallarex.mgmt.jmx.util;
 
+import zallarex.mgmt.jmx.JMXConstants;
 import zallarex.mgmt.jmx.annotation.JMXAttribute;
 import zallarex.mgmt.jmx.annotation.JMXMBean;
 import zallarex.mgmt.jmx.annotation.JMXOperation;
@@ -43,15 +44,15 @@ public final class MBeanInfoFactory {
     private String description;
     private boolean hasSecurity = false;
 
-    public MBeanInfoFactory(Object proxy)  {
+    public MBeanInfoFactory(Object bean)  {
         if (_log.isDebugEnabled() ) {
             _log.debug("Init MBeanInfoFactory...");
-            _log.debug("\t-MBean: "+proxy.getClass().getName());
+            _log.debug("\t-MBean: "+bean.getClass().getName());
         }
         
         // getInterfaces returns only the interfaces declared directly on the class, not those
         // inherited from superclasses.
-        Class<?>[] interfaces = proxy.getClass().getInterfaces();
+        Class<?>[] interfaces = bean.getClass().getInterfaces();
         
         if (_log.isDebugEnabled() ) {
             _log.debug("Interface(s): ");
@@ -64,25 +65,25 @@ public final class MBeanInfoFactory {
         // 2 interfaces give an array of 3.
         Class<?>[] allClz = new Class[interfaces.length + 1];
         System.arraycopy(interfaces,0, allClz, 0, interfaces.length);
-        allClz[allClz.length - 1] = proxy.getClass();
+        allClz[allClz.length - 1] = bean.getClass();
         
         // Only this constructor sets className and description; the interface-only constructor
         // leaves both null.
-        initBeanInfo(proxy.getClass());
+        initBeanInfo(bean.getClass());
         
-        init(allClz, proxy);
+        init(allClz, bean);
     }
  
     private void initBeanInfo(Class<?> clz)  {
         String bName = clz.getName();
-        String bDesc = "N/A";
+        String bDesc = JMXConstants.ANNOTATION_DEF_STR_VAL;
         JMXMBean bAnn = JMXAnnotationUtil.getJMXMBeanAnnotationFromClass(clz);
         if (bAnn != null)  {
             bDesc = bAnn.description();
         } 
         // "N/A" is the annotation's unset marker; the class name stands in for a missing
         // description.
-        if ("N/A".equals(bDesc)) {
+        if (JMXConstants.ANNOTATION_DEF_STR_VAL.equals(bDesc)) {
             bDesc = bName; 
         }
         className = bName;
@@ -132,7 +133,7 @@ public final class MBeanInfoFactory {
         try {
             // If the filter cannot be instantiated or throws, the exception is swallowed and the
             // attribute is kept, as if unfiltered.
-            IMBeanFilter filter = (IMBeanFilter) attAnn.filter().newInstance();
+            IMBeanFilter filter = attAnn.filter().newInstance();
             if (!(filter instanceof IMBeanFilter.NoFilter))
                 if (!filter.filter(_bean))
                     return;
@@ -154,7 +155,7 @@ public final class MBeanInfoFactory {
                 _log.warn("Invalid setter method: [" + method + "], at least one parameter is required.");
                 return ;
             } else {
-                if ("N/A".equals(name)) {
+                if (JMXConstants.ANNOTATION_DEF_STR_VAL.equals(name)) {
                     if (methodName.startsWith("set")) {
                         // For example, setFoo becomes attribute "Foo", which pairs with getFoo
                         // under the same map key.
@@ -201,7 +202,7 @@ public final class MBeanInfoFactory {
                 
             }
         } else {
-            if ("N/A".equals(name)) {
+            if (JMXConstants.ANNOTATION_DEF_STR_VAL.equals(name)) {
                 if (methodName.startsWith("get")) {
                     name = methodName.substring(3);
                 } else
@@ -282,7 +283,7 @@ public final class MBeanInfoFactory {
             return;
         }
         try {
-            IMBeanFilter filter = (IMBeanFilter) opAnn.filter().newInstance();
+            IMBeanFilter filter = opAnn.filter().newInstance();
             if (!(filter instanceof IMBeanFilter.NoFilter))
                 if (!filter.filter(_bean))
                     return;
@@ -312,32 +313,32 @@ public final class MBeanInfoFactory {
                     if (_log.isDebugEnabled() ) {
                         _log.debug("Find parameter annotation: " + pAnn);
                     }
-                    String temp = pAnn.alias();
-                    if (!"N/A".equals(temp))
-                        pAlias = temp;
+                    String value = pAnn.alias();
+                    if (!JMXConstants.ANNOTATION_DEF_STR_VAL.equals(value))
+                        pAlias = value;
                     pDesc = pAlias;
-                    temp = pAnn.description();
+                    value = pAnn.description();
                     
                     //动态描述
                     try {
                         // A dynamic description, when its value is non-null, overrides the static
                         // one. Failure to create it is logged and the static text is kept.
-                        IDescripter descripter = (IDescripter) pAnn.dyDescription().newInstance();
+                        IDescripter descripter = pAnn.dyDescription().newInstance();
                         if (descripter.getValue() != null) {
-                            temp = descripter.getValue();
+                            value = descripter.getValue();
                         }
                     } catch (Exception e) {
                         _log.error("instance not find: "+pAnn.dyDescription());
                     }
                     
-                    if (!"N/A".equals(temp))
-                        pDesc = temp;
-                    temp = pAnn.defaultValue();
-                    if (!"N/A".equals(temp)) {
+                    if (!JMXConstants.ANNOTATION_DEF_STR_VAL.equals(value))
+                        pDesc = value;
+                    value = pAnn.defaultValue();
+                    if (!JMXConstants.ANNOTATION_DEF_STR_VAL.equals(value)) {
                         // Parsing a default that does not match the parameter type throws
                         // NumberFormatException, or IllegalArgumentException for unsupported
                         // types, and aborts the whole constructor.
-                        pDef = valueOf(pTypes[i], temp);
+                        pDef = valueOf(pTypes[i], value);
                         descriptor = new DescriptorSupport();
                         descriptor.setField("defaultValue", pDef);
                     }
@@ -354,7 +355,7 @@ public final class MBeanInfoFactory {
         }
         String opName = method.getName();
         String opDesc = opAnn.description();
-        if ("N/A".equals(opDesc))
+        if (JMXConstants.ANNOTATION_DEF_STR_VAL.equals(opDesc))
             opDesc = opName;
         int opImpact = opAnn.impact();
         
@@ -454,9 +455,9 @@ public final class MBeanInfoFactory {
                 // Roles are published in the descriptor as comma-joined strings, for example
                 // "ADMIN,OPS".
                 if (!xAtt.sRoles.isEmpty())
-                    descriptor.setField("security.set", toRoleString(xAtt.sRoles));
+                    descriptor.setField(JMXAuthorizationHelper.ATTRIBUTE_WRITE_SECURITY, toRoleString(xAtt.sRoles));
                 if (!xAtt.gRoles.isEmpty())
-                    descriptor.setField("security.get", toRoleString(xAtt.gRoles));
+                    descriptor.setField(JMXAuthorizationHelper.ATTRIBUTE_READ_SECURITY, toRoleString(xAtt.gRoles));
                 attr.setDescriptor(descriptor);
                 attInfo.add(attr);
             } catch (SecurityException e){}
@@ -593,7 +594,7 @@ public final class MBeanInfoFactory {
             if (!roleInited) {
                 Descriptor descriptor = opInfo.getDescriptor();
                 if (!getRoles().isEmpty())
-                    descriptor.setField("security", toRoleString(getRoles()));
+                    descriptor.setField(JMXAuthorizationHelper.OPERATION_SECURITY, toRoleString(getRoles()));
                 opInfo.setDescriptor(descriptor);
                 roleInited = true;
             }

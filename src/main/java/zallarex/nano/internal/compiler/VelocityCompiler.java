@@ -14,7 +14,6 @@ import org.apache.log4j.Logger;
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.Velocity;
-import org.apache.velocity.context.Context;
 import org.apache.velocity.exception.ParseErrorException;
 import org.apache.velocity.exception.ResourceNotFoundException;
 
@@ -45,8 +44,8 @@ public class VelocityCompiler implements Compiler {
 	/**
 	 * A null properties object is replaced by empty properties.
 	 */
-	public VelocityCompiler(Properties com) {
-		initialize(com);
+	public VelocityCompiler(Properties props) {
+		initialize(props);
 	}
 
 	/**
@@ -68,8 +67,8 @@ public class VelocityCompiler implements Compiler {
 	 * Velocity.init configures the static Velocity singleton, so every instance shares the
 	 * properties of whichever one initialised it. Init failure becomes an IllegalStateException.
 	 */
-	private void initialize(Properties com) {
-		compilerProps = com;
+	private void initialize(Properties props) {
+		compilerProps = props;
 		compilerProps = compilerProps == null ? new Properties()
 				: compilerProps;
 
@@ -107,20 +106,19 @@ public class VelocityCompiler implements Compiler {
 		// under its key.
 		if (attributes != null) {
 			for (Map.Entry<String, Object> entry : attributes.entrySet()) {
-				((Context) context).put(entry.getKey(), entry.getValue());
+				context.put(entry.getKey(), entry.getValue());
 			}
 		}
 
 		try {
-			Template temp = Velocity.getTemplate(file);
-			if (temp == null)
+			Template template = Velocity.getTemplate(file);
+			if (template == null)
 				throw new FileNotFoundException("Unable to locate file ["
 						+ file + "]");
 
 			// The writer is flushed but not closed, so the caller's output stream stays open.
-			BufferedWriter writer = null;
-			writer = new BufferedWriter(new OutputStreamWriter(out));
-			temp.merge((Context) context, writer);
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out));
+			template.merge(context, writer);
 			writer.flush();
 			return true;
 		} catch (ResourceNotFoundException e) {
