@@ -191,7 +191,7 @@ public class CommonHelper {
 				// Background runs drop all output so nothing accumulates in the buffer.
 				if (!background) {
 					if (!rawOutput) {
-						if (outputType == 1) {
+						if (outputType == ProcessWrapper.ProcessOutputHandler.OUTPUT_TYPE_NORMAL) {
 							rawWriter.print(">>>OUT: ");
 						}
 						else {

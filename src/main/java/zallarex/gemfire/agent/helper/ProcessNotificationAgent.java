@@ -155,14 +155,14 @@ public class ProcessNotificationAgent
             processEvent.getCmd());
     jmxNotification.setUserData(processEvent.toCompositeData());
     // Event types are compared ignoring case; any other type is only forwarded as a notification.
-    if ("Process Started".equalsIgnoreCase(processEvent.getType())) {
+    if (ProcessWrapper.ProcessEvent.PROCESS_START.equalsIgnoreCase(processEvent.getType())) {
       synchronized (this) {
         // A repeated pid replaces the earlier event but keeps its original position in the map.
         remaining.put(processEvent.getPid(), processEvent);
         peakCount = Math.max(peakCount, remaining.size());
       }
     }
-    else if ("Process Shutdown".equalsIgnoreCase(processEvent.getType())) {
+    else if (ProcessWrapper.ProcessEvent.PROCESS_SHUTDOWN.equalsIgnoreCase(processEvent.getType())) {
       synchronized (this) {
         ProcessWrapper.ProcessEvent old = remaining.remove(processEvent.getPid());
         if (old != null) {

@@ -165,7 +165,7 @@ public class ProcessNotificationMain {
                 JMXServiceURL serviceURL = new JMXServiceURL(jmxUrl);
                 Map<String, Object[]> env = new HashMap<String, Object[]>();
                 // The JMX credentials are the current user name with an empty password.
-                env.put("jmx.remote.credentials", new Object[]{System.getProperty("user.name"), ""});
+                env.put(JMXConnector.CREDENTIALS, new Object[]{System.getProperty("user.name"), ""});
                 connector = JMXConnectorFactory.connect(serviceURL, env);
                 MBeanServerConnection conn = connector.getMBeanServerConnection();
                 eventListener = new AgentProcessEventListener(conn);
@@ -174,7 +174,7 @@ public class ProcessNotificationMain {
                 e.printStackTrace(System.err);
             }
         }
-        ProcessWrapper.ProcessEvent notification = new ProcessWrapper.ProcessEvent("Process Started");
+        ProcessWrapper.ProcessEvent notification = new ProcessWrapper.ProcessEvent(ProcessWrapper.ProcessEvent.PROCESS_START);
         String command = createCommand();
         notification.setCmd(command);
         notification.setPid(Constants.PID);
@@ -183,7 +183,7 @@ public class ProcessNotificationMain {
         // notify the shutdown and close the connector when the VM exits
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
             public void run() {
-                ProcessWrapper.ProcessEvent notification = new ProcessWrapper.ProcessEvent("Process Shutdown");
+                ProcessWrapper.ProcessEvent notification = new ProcessWrapper.ProcessEvent(ProcessWrapper.ProcessEvent.PROCESS_SHUTDOWN);
                 notification.setCmd(command);
                 notification.setPid(Constants.PID);
                 sendProcessNotification(notification);

@@ -108,11 +108,11 @@ public class ProcessWrapper   {
 	private class DefaultOutputHandler implements ProcessOutputHandler {
 		public void output(int outputType, String line) {
 			switch (outputType) {
-			case 1:
+			case ProcessOutputHandler.OUTPUT_TYPE_NORMAL:
 				System.out.print("[" + pid + "]>>>OUT: ");
 				System.out.println(line);
 			    break;
-			case 2:
+			case ProcessOutputHandler.OUTPUT_TYPE_ERROR:
 				System.err.print("[" + pid + "]>>>ERROR: ");
 				System.err.println(line);
 			    break;
