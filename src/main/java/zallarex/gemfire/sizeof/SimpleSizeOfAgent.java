@@ -223,7 +223,7 @@ public class SimpleSizeOfAgent extends SizeOfAgent {
         // bytes.
         size += SizeOfUtils.calArraySize(string.length(), 2); // char array size
 
-        return (SizeOfUtils.asInstance(size));
+        return SizeOfUtils.asInstance(size);
     }
 
     private long stringTypeSize() {
@@ -237,7 +237,7 @@ public class SimpleSizeOfAgent extends SizeOfAgent {
 
         size += 12;
 
-        return (SizeOfUtils.asInstance(size));
+        return SizeOfUtils.asInstance(size);
     }
 
     public long sizeOfMap(Map<?, ?> map, Map<Object, Object> doneObj) {

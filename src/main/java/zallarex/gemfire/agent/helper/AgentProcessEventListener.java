@@ -58,7 +58,7 @@ public class AgentProcessEventListener implements ProcessWrapper.ProcessListener
 			if (notificationAgent == null) {
 				// Narrows by class name substring first, then confirms the real interface below,
 				// since a substring match alone could pick an unrelated MBean.
-				Set<?> names = conn.queryNames(null, javax.management.Query.anySubString(Query.classattr(), javax.management.Query.value("ProcessNotificationAgent")));
+				Set<?> names = conn.queryNames(null, Query.anySubString(Query.classattr(), Query.value("ProcessNotificationAgent")));
 				ObjectName agentObjectName = null;
 				for (Object name : names) {
 					if (conn.isInstanceOf((ObjectName) name, ProcessNotificationAgentMBean.class.getName())) {
@@ -68,7 +68,7 @@ public class AgentProcessEventListener implements ProcessWrapper.ProcessListener
 				}
 				// If no name matched, agentObjectName is still null here and the proxy is built
 				// with it anyway.
-				notificationAgent = (ProcessNotificationAgentMBean) MBeanServerInvocationHandler.newProxyInstance(conn, agentObjectName, ProcessNotificationAgentMBean.class, false);
+				notificationAgent = MBeanServerInvocationHandler.newProxyInstance(conn, agentObjectName, ProcessNotificationAgentMBean.class, false);
 			}
 		}
 		catch (Exception e) {

@@ -137,7 +137,7 @@ public class ProcessNotificationMain {
 
     private void invokeMain(final Method mainMethod, final String[] newArgs) throws Throwable {
         try {
-            mainMethod.invoke((Object) null, (Object) newArgs);
+            mainMethod.invoke(null, (Object) newArgs);
         } catch (IllegalArgumentException e) {
             throw new Error(e);
         } catch (IllegalAccessException e) {

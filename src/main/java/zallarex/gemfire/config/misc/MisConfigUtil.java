@@ -221,6 +221,6 @@ public class MisConfigUtil {
     {
         // Throws if the authentication whitelist has no privileged user or that user has no
         // accessible machine.
-        System.out.println(((PrivilegedUserType) getInstance().rootType.getSecurityConfig().getAuthenticationWhitelist().getPrivilegedUser().get(0)).getAccessibleMachine().get(0));
+        System.out.println(getInstance().rootType.getSecurityConfig().getAuthenticationWhitelist().getPrivilegedUser().get(0).getAccessibleMachine().get(0));
     }
 }
