@@ -79,8 +79,7 @@ public class RegionSizeOfAgent {
 
             // Dividing before multiplying drops the remainder; for example, 1000 samples totalling
             // 1999 bytes give 1 per entry.
-            res = res / sampleSize * size;
-            return res;
+            return res / sampleSize * size;
         }
     }
 }

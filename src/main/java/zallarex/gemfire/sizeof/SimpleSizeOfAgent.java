@@ -68,8 +68,7 @@ public class SimpleSizeOfAgent extends SizeOfAgent {
 
         Class<?> clz = obj.getClass();
         if (clz == String.class) {
-            String string = (String) obj;
-            return sizeOfString(string);
+            return sizeOfString((String) obj);
         }
 
         if (clz.isArray()) {
@@ -107,7 +106,7 @@ public class SimpleSizeOfAgent extends SizeOfAgent {
                 for (Field field : fields) {
                     // Static fields are skipped only when skipStaticField is set; when it is
                     // clear, values reached through them are counted for every instance.
-                    if (skipStaticField ? Modifier.isStatic(field.getModifiers()) : false) {
+                    if (skipStaticField && Modifier.isStatic(field.getModifiers())) {
                         continue;
                     }
 
@@ -171,8 +170,7 @@ public class SimpleSizeOfAgent extends SizeOfAgent {
         } else {
             // Two threads that miss at the same moment both compute the size, and the last copy
             // written wins; the result for a class is the same either way.
-            long size = calSimpleSizeOf(clz);
-            cacheSize = size;
+            cacheSize = calSimpleSizeOf(clz);
             WeakHashMap<Class<?>, Long> newCache = new WeakHashMap<Class<?>, Long>(reflectSimpleSizeCache);
             newCache.put(clz, cacheSize);
             reflectSimpleSizeCache = newCache;

@@ -317,8 +317,7 @@ public class AdminAgent extends AgentProcessEventListener implements
 		Set<String> set = GemfireResourceRepo.getRepository().getRegionNames();
 		for (String path : set) {
 			Region region = cache.getRegion(path);
-			// The doubled plus is a unary plus on the size, so output reads "/path - Size = 42".
-			list.add(region.getFullPath() + " - Size = " + +region.size());
+			list.add(region.getFullPath() + " - Size = " + region.size());
 		}
 
 		return list;
@@ -361,10 +360,9 @@ public class AdminAgent extends AgentProcessEventListener implements
 	public double getMemoryThreshold() {
 		// Read from the system property on each call, default 0.95; a non-numeric value throws
 		// NumberFormatException.
-		double number = System.getProperty("command.memory.threshold") != null ? Double
+		return System.getProperty("command.memory.threshold") != null ? Double
 				.parseDouble(System.getProperty("command.memory.threshold"))
 				: 0.95;
-		return number;
 	}
 
 	@Override

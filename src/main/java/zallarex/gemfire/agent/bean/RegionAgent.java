@@ -475,8 +475,7 @@ public class RegionAgent implements RegionAgentMBean, ObjectNameFactory.ObjectNa
 			List<IndexConfig> list = is.listIndexes(fullpath);
 			
 			for(IndexConfig cfg: list){
-				String str = cfg.toString();
-				expIndexes.add(str);
+				expIndexes.add(cfg.toString());
 			}
 		}
 		

@@ -165,12 +165,10 @@ public class CompositeTypeBuilder<T> {
       itemTypes.add(theBuilder.getOpenType());
     }
     
-    CompositeType compositeType = new CompositeType(clz.getName(), clz.getName(), 
+    return new CompositeType(clz.getName(), clz.getName(), 
         itemNames.toArray(new String[itemNames.size()]),
         itemDescriptions.toArray(new String[itemDescriptions.size()]),
         itemTypes.toArray(new OpenType[itemTypes.size()]));
-    
-    return compositeType;
   }
   
     private boolean isExclude(PropertyDescriptor pd) {
@@ -197,8 +195,7 @@ public class CompositeTypeBuilder<T> {
     if (theClz.isPrimitive()) {
       theClz = primitiveWrapperMap.get(theClz);
     }
-    SimpleType<?> simpleType = knownSimpleTypes.get(theClz.getName());
-    return simpleType;
+    return knownSimpleTypes.get(theClz.getName());
   }
   
   /**
@@ -231,8 +228,7 @@ public class CompositeTypeBuilder<T> {
         }
       }
     }
-    CompositeDataSupport dataSupport = new CompositeDataSupport((CompositeType)getOpenType(), items);
-    return dataSupport;
+    return new CompositeDataSupport((CompositeType)getOpenType(), items);
   }
   
   public T toObject(CompositeData openData, T instance) throws OpenDataException {

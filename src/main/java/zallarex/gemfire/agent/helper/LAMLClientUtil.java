@@ -168,7 +168,6 @@ public class LAMLClientUtil {
       // is returned.
       for ( int i = 1; i < docNode.getLength(); i++)  {
     	  Node firstChild = docNode.item(i).getFirstChild();
-    	  firstChild.getOwnerDocument().getNodeValue();	  
     
     	  if (firstChild.getNodeValue().contains( "@") && firstChild.getNodeValue().contains( ".com"))
     		  return firstChild.getNodeValue();
