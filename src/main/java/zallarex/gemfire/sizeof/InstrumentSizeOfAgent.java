@@ -15,8 +15,8 @@ public class InstrumentSizeOfAgent extends SizeOfAgent {
      * Both flags are off by default, so final fields and shared flyweights are counted unless a
      * setter turns them on.
      */
-    private boolean SKIP_FINAL_FIELD = false;
-    private boolean SKIP_FLYWEIGHT_FIELD = false;
+    private boolean skipFinalField = false;
+    private boolean skipFlyweightField = false;
 
     public InstrumentSizeOfAgent(String options, Instrumentation inst) {
         this.inst = inst;
@@ -31,7 +31,7 @@ public class InstrumentSizeOfAgent extends SizeOfAgent {
     public long simpleSizeOf(Object object) {
         // A shared flyweight counts as zero, so objects shared across many owners are not charged
         // to each of them.
-        if (SKIP_FLYWEIGHT_FIELD && SizeOfUtils.isSharedFlyweight(object)) {
+        if (skipFlyweightField && SizeOfUtils.isSharedFlyweight(object)) {
             return 0;
         }
         return inst.getObjectSize(object);
@@ -107,19 +107,19 @@ public class InstrumentSizeOfAgent extends SizeOfAgent {
             return false;
         }
 
-        if (SKIP_FINAL_FIELD && Modifier.isFinal(modifier)) {
+        if (skipFinalField && Modifier.isFinal(modifier)) {
             return false;
         }
 
         return true;
     }
 
-    public void skipFinalField(boolean skip_final_field) {
-        this.SKIP_FINAL_FIELD = skip_final_field;
+    public void skipFinalField(boolean skip) {
+        this.skipFinalField = skip;
     }
 
     public void skipFlyweightObject(boolean skip) {
-        this.SKIP_FLYWEIGHT_FIELD = skip;
+        this.skipFlyweightField = skip;
     }
 
 }

@@ -373,12 +373,12 @@ public class AdminAgent extends AgentProcessEventListener implements
 	public List<String> getBridgePort() {
 		// One port entry per cache server, as text; the list is empty when none is running.
 		Cache cache = GemfireResourceRepo.getCache();
-		List<CacheServer> list1 = cache.getCacheServers();
-		List<String> list2 = new ArrayList<String>();
-		for (CacheServer l : list1) {
-			list2.add(String.valueOf(l.getPort()));
+		List<CacheServer> servers = cache.getCacheServers();
+		List<String> ports = new ArrayList<String>();
+		for (CacheServer server : servers) {
+			ports.add(String.valueOf(server.getPort()));
 		}
-		return list2;
+		return ports;
 	}
 
 }

@@ -78,15 +78,15 @@ public class OQLAgent implements OQLAgentMBean {
 
 		// Timing covers execution only, not the conversion of results to strings.
 		long start = System.currentTimeMillis();
-		Object obj = queryService.newQuery(oql).execute();
+		Object result = queryService.newQuery(oql).execute();
 		long end = System.currentTimeMillis();
 
 		form.setTimeConsume(end - start);
 
 		List<String> selectResults = new ArrayList<String>();
 		// if the result type is a SelectResults type.
-		if (obj instanceof SelectResults) {
-			SelectResults rs = (SelectResults) obj;
+		if (result instanceof SelectResults) {
+			SelectResults rs = (SelectResults) result;
 			Iterator<?> it = rs.iterator();
 			while (it.hasNext()) {
 				Object entryValue = it.next();
@@ -100,7 +100,7 @@ public class OQLAgent implements OQLAgentMBean {
 			}
 		} else {
 			// Non-collection results, such as a count, become a single line.
-			selectResults.add("" + obj);
+			selectResults.add("" + result);
 		}
 
 		form.setSelectResults(selectResults);

@@ -36,7 +36,7 @@ public class RegionAgent implements RegionAgentMBean, ObjectNameFactory.ObjectNa
 	
 	private static final Logger LOGGER = Logger.getLogger(RegionAgent.class);
 	
-	private static IndexService is = IndexServiceImpl.getInstance();
+	private static IndexService indexService = IndexServiceImpl.getInstance();
 	
 	
 	private static Map<String, Constructor<?>> constructorMap = new HashMap<String, Constructor<?>>();
@@ -45,10 +45,10 @@ public class RegionAgent implements RegionAgentMBean, ObjectNameFactory.ObjectNa
 	private   List<String> expIndexes = new ArrayList<String>();
 	private   RegionSizeOfAgent sizeOfAgent = RegionSizeOfAgent.getInstance();
 	
-	public RegionAgent(Region castRegion) {
-		this.region = castRegion;
-		this.sizeOfAgent.add(castRegion);
-		this.fullpath = castRegion.getFullPath(); 
+	public RegionAgent(Region region) {
+		this.region = region;
+		this.sizeOfAgent.add(region);
+		this.fullpath = region.getFullPath(); 
 		this.initExpectedIndexes();
 		
 	}
@@ -72,16 +72,16 @@ public class RegionAgent implements RegionAgentMBean, ObjectNameFactory.ObjectNa
 //	Gateway Methods
 	
 	public void setGatewayEnable(String opt) throws Exception{
-		boolean is = Boolean.parseBoolean(opt);
+		boolean enable = Boolean.parseBoolean(opt);
 		if(getGatewayHubId()==null || getGatewayHubId().length()==0){
-			if(is){
+			if(enable){
 				throw new Exception("The gateway has no hub id, it can not be enabled.");
 			}
 		}else{
 			// the gateway flag is set on the region's internal field
 			Field field = AbstractRegion.class.getDeclaredField("isGatewaySenderEnabled");
 			field.setAccessible(true);
-			field.set(region, is);
+			field.set(region, enable);
 		}
 	}
 	
@@ -186,7 +186,7 @@ public class RegionAgent implements RegionAgentMBean, ObjectNameFactory.ObjectNa
 	}
 	
 	public boolean getIndexDisabled(){
-		return is.isIndexDisabled(fullpath);
+		return indexService.isIndexDisabled(fullpath);
 	}
 
 //  Entry operations
@@ -288,8 +288,8 @@ public class RegionAgent implements RegionAgentMBean, ObjectNameFactory.ObjectNa
 			list.add("false");
 			return list;
 		}
-		String[] infos = keys.split(",");
-		for(String key:infos){
+		String[] keyArray = keys.split(",");
+		for(String key:keyArray){
 			boolean result = deleteEntry(keyType, key);
 			if(result){
 				list.add("Delete "+key+" success.");
@@ -307,12 +307,12 @@ public class RegionAgent implements RegionAgentMBean, ObjectNameFactory.ObjectNa
 			return null;
 		}
 		 Object entryKey = parseObject(key, keyType);
-		 Object obj = region.get(entryKey);
+		 Object value = region.get(entryKey);
 		 
 		 if(rawData){
-			 return obj;
+			 return value;
 		 }else{
-			 return CommonHelper.invokeMethod(obj, readableMethod);
+			 return CommonHelper.invokeMethod(value, readableMethod);
 		 }
 	 }
 	
@@ -330,27 +330,27 @@ public class RegionAgent implements RegionAgentMBean, ObjectNameFactory.ObjectNa
 		
 		Map<?, ?> map = region.getAll(keyList);
 		
-		for(Object obj:map.values()){
-			ret.add(CommonHelper.invokeMethod(obj, readableMethod)+"");
+		for(Object value:map.values()){
+			ret.add(CommonHelper.invokeMethod(value, readableMethod)+"");
 		}
 		 return ret;
 	 }
 	 
 	
 //private methods
-	private static Object parseObject(String value, String keyClassName) throws Exception {
+	private static Object parseObject(String value, String className) throws Exception {
 		if(value==null){
 			return null;
 		}
-		if (keyClassName == null || keyClassName.trim().length() == 0) {
-			keyClassName = "java.lang.String";
+		if (className == null || className.trim().length() == 0) {
+			className = "java.lang.String";
 		}
 		try {
-			keyClassName = keyClassName.trim();
-			Constructor<?> constructor = constructorMap.get(keyClassName);
+			className = className.trim();
+			Constructor<?> constructor = constructorMap.get(className);
 			if (constructor == null) {
-				constructor = Thread.currentThread().getContextClassLoader().loadClass(keyClassName).getConstructor(String.class);
-				constructorMap.put(keyClassName,constructor);
+				constructor = Thread.currentThread().getContextClassLoader().loadClass(className).getConstructor(String.class);
+				constructorMap.put(className,constructor);
 			}
 			return constructor.newInstance(value);
 		}catch (Exception ex) {
@@ -364,7 +364,7 @@ public class RegionAgent implements RegionAgentMBean, ObjectNameFactory.ObjectNa
 	
 	public boolean addIndex(String expression)throws Exception{
 		
-		if(is.isIndexDisabled(fullpath)){
+		if(indexService.isIndexDisabled(fullpath)){
 			throw new Exception("The indexs have been disabled currently, you can't do any operation except 'listIndex' and 'enableAllIndex'.");
 		}
 		if(expression.trim().length()==0){
@@ -375,17 +375,17 @@ public class RegionAgent implements RegionAgentMBean, ObjectNameFactory.ObjectNa
 		String[] names =  expression.split("\\.");
 		String name = names[names.length-1];
 		
-		is.createIndex(name, indexType, expression, fullpath);
+		indexService.createIndex(name, indexType, expression, fullpath);
 		return true;
 	}
 	
 	public boolean isIndexExists(String indexName){
-		return is.indexExists(region.getFullPath(), indexName);
+		return indexService.indexExists(region.getFullPath(), indexName);
 	}
 	
 	public List<String> listAllIndex(){
 		List<String> list = new ArrayList<String>();
-		List<IndexConfig> localIndexList = is.listIndexes(fullpath);
+		List<IndexConfig> localIndexList = indexService.listIndexes(fullpath);
 		for (IndexConfig c:localIndexList) {
 			list.add(c.toString());
 		}
@@ -394,12 +394,12 @@ public class RegionAgent implements RegionAgentMBean, ObjectNameFactory.ObjectNa
 	
 	public Object deleteIndexs(String names)throws Exception{
 		List<String> list = new ArrayList<String>();
-		if(is.isIndexDisabled(fullpath)){
+		if(indexService.isIndexDisabled(fullpath)){
 			throw new Exception("The indexs have been disabled currently, you can't do any operation except 'listIndex' and 'enableAllIndex'.");
 		}
 		String[] indexNames = names.replaceAll(" ", "").split(",");
 		for(String name:indexNames){
-			if(!is.deleteIndex(fullpath, name)){
+			if(!indexService.deleteIndex(fullpath, name)){
 				list.add(name);
 			}
 		}
@@ -413,19 +413,19 @@ public class RegionAgent implements RegionAgentMBean, ObjectNameFactory.ObjectNa
 	}
 	
 	public boolean disableAllIndex() throws Exception{
-		if(is.isIndexDisabled(fullpath)){
+		if(indexService.isIndexDisabled(fullpath)){
 			throw new Exception("The indexs have been disabled currently, you can't do any operation except 'listIndex' and 'enableAllIndex'.");
 		}
-		return is.disableIndexes(fullpath);
+		return indexService.disableIndexes(fullpath);
 		
 	}
 
 	public boolean enableAllIndex() throws Exception{
-		if(!is.isIndexDisabled(fullpath)){
+		if(!indexService.isIndexDisabled(fullpath)){
 			throw new UnsupportedOperationException("The indexes have not been disabled, enabled index fails.");
 		
 		}else{
-			is.enableIndexes(fullpath);
+			indexService.enableIndexes(fullpath);
 		}
 		return true;
 	}
@@ -467,12 +467,10 @@ public class RegionAgent implements RegionAgentMBean, ObjectNameFactory.ObjectNa
 	}
 
 	private void initExpectedIndexes(){
-		IndexService is = IndexServiceImpl.getInstance();
-		
-		if(is.isIndexDisabled(fullpath)){
+		if(indexService.isIndexDisabled(fullpath)){
 			expIndexes.add("All indexes have been disabled.");
 		}else{
-			List<IndexConfig> list = is.listIndexes(fullpath);
+			List<IndexConfig> list = indexService.listIndexes(fullpath);
 			
 			for(IndexConfig cfg: list){
 				expIndexes.add(cfg.toString());
@@ -492,9 +490,9 @@ public class RegionAgent implements RegionAgentMBean, ObjectNameFactory.ObjectNa
 			return 0L;
 		}
 		Object entryKey = parseObject(key, keyType);
-		Object obj = region.get(entryKey);
+		Object value = region.get(entryKey);
 		
-		return sizeOfAgent.sizeOfObject(obj);
+		return sizeOfAgent.sizeOfObject(value);
 	}
 
 	@Override

@@ -49,13 +49,13 @@ public class StatisticAgent implements StatisticAgentMBean {
 		// later calls try again.
 		getSystemMember();
 		Cache cache = GemfireResourceRepo.getCache();
-		Set<String> xNames = GemfireResourceRepo.getRepository().getRegionNames();
-		for (String xName : xNames) {
-			Region xRegion = cache.getRegion(xName);
+		Set<String> regionNames = GemfireResourceRepo.getRepository().getRegionNames();
+		for (String regionName : regionNames) {
+			Region region = cache.getRegion(regionName);
 			// Only LocalRegion instances expose CachePerfStats, so regions of any other type are
 			// skipped.
-			if (xRegion instanceof LocalRegion) {
-				localRegions.put(xName, (LocalRegion) xRegion);
+			if (region instanceof LocalRegion) {
+				localRegions.put(regionName, (LocalRegion) region);
 			}
 		}
 	}
@@ -70,8 +70,8 @@ public class StatisticAgent implements StatisticAgentMBean {
 			try {
 				DistributedMember dMember = GemfireResourceRepo.getCache()
 						.getDistributedSystem().getDistributedMember();
-				SystemMember[] arr = admDS.getSystemMemberApplications();
-				for (SystemMember sMember : arr) {
+				SystemMember[] members = admDS.getSystemMemberApplications();
+				for (SystemMember sMember : members) {
 					// dMember is the receiver, so a member whose getDistributedMember is null is
 					// simply not matched.
 					if (dMember.equals(sMember.getDistributedMember())) {
@@ -157,18 +157,18 @@ public class StatisticAgent implements StatisticAgentMBean {
 	 */
 	@Override
 	public Map<String, Number> getCachePutsAndPutTime() throws Exception {
-		Map<String, Number> xMap = new HashMap<String, Number>();
-		for (Map.Entry<String, LocalRegion> ent : localRegions.entrySet()) {
-			String xRegion = ent.getKey();
-			CachePerfStats stats = ent.getValue().getCachePerfStats();
+		Map<String, Number> map = new HashMap<String, Number>();
+		for (Map.Entry<String, LocalRegion> entry : localRegions.entrySet()) {
+			String regionName = entry.getKey();
+			CachePerfStats stats = entry.getValue().getCachePerfStats();
 			long puts = stats.getPuts();
 			// putTime is read by name from the underlying Statistics, as CachePerfStats has no
 			// getter used here for it.
 			long putTime = stats.getStats().getLong("putTime");
-			xMap.put("CachePerfStats  |  puts  |  " + xRegion, puts);
-			xMap.put("CachePerfStats  |  putTime  |  " + xRegion, putTime);
+			map.put("CachePerfStats  |  puts  |  " + regionName, puts);
+			map.put("CachePerfStats  |  putTime  |  " + regionName, putTime);
 		}
-		return xMap;
+		return map;
 	}
 
 	/** Returns the size of the gateway queue */

@@ -91,8 +91,8 @@ public class ProcessNotificationAgent
   }
 
   public String getProcessCommand(String pid) {
-    ProcessWrapper.ProcessEvent pn = remaining.get(pid);
-    return pn == null ? null : pn.getCmd();
+    ProcessWrapper.ProcessEvent event = remaining.get(pid);
+    return event == null ? null : event.getCmd();
   }
 
   @Override
@@ -111,9 +111,9 @@ public class ProcessNotificationAgent
     // Reversed so the most recently started process comes first.
     Collections.reverse(pidList);
     for (String pid: pidList) {
-      ProcessWrapper.ProcessEvent pn = remaining.get(pid);
-      if (pn != null)
-        ret.put(pid, pn.getCmd());
+      ProcessWrapper.ProcessEvent event = remaining.get(pid);
+      if (event != null)
+        ret.put(pid, event.getCmd());
     }
     return ret;
   }
@@ -130,9 +130,9 @@ public class ProcessNotificationAgent
     LinkedHashMap<String, ProcessWrapper.ProcessEvent> copy =
         new LinkedHashMap<String, ProcessWrapper.ProcessEvent>(remaining);
     for (String pId: copy.keySet()) {
-      ProcessWrapper.ProcessEvent pn = copy.get(pId);
-      if (pn.getCmd().matches(regex))
-        ret.add("PId : "+pn.getPid() + "; commdand : " + getProcessCommand(pn.getPid()));
+      ProcessWrapper.ProcessEvent event = copy.get(pId);
+      if (event.getCmd().matches(regex))
+        ret.add("PId : "+event.getPid() + "; commdand : " + getProcessCommand(event.getPid()));
     }
     Collections.reverse(ret);
     List<String> retList = new ArrayList<String>();

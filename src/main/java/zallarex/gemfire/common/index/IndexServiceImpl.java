@@ -202,10 +202,10 @@ public class IndexServiceImpl implements IndexService {
 	@Override
 	public List<IndexConfig> listIndexes(String region) {
 		List<IndexConfig> list = new ArrayList<IndexConfig>();
-		Collection<Index> c = qs.getIndexes(getRegion(region));
-		if (c != null && c.size() > 0) {
-			for (Index i : c) {
-				list.add(new IndexConfig(i));
+		Collection<Index> indexes = qs.getIndexes(getRegion(region));
+		if (indexes != null && indexes.size() > 0) {
+			for (Index index : indexes) {
+				list.add(new IndexConfig(index));
 			}
 		}
 		return list;

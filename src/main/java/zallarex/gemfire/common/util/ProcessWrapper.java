@@ -328,11 +328,11 @@ public class ProcessWrapper   {
 				BufferedReader bufferedReader = null;
 				try {
 					bufferedReader = new BufferedReader(new InputStreamReader(is));
-					String str = null;
-					while ((str = bufferedReader.readLine()) != null) {
+					String line = null;
+					while ((line = bufferedReader.readLine()) != null) {
 						// A failing handler is logged per line so the rest of the stream is still
 						// read.
-						try{this.handler.output(this.outputType, str);}catch(Throwable t){log.warn(t);}
+						try{this.handler.output(this.outputType, line);}catch(Throwable t){log.warn(t);}
 					}
 				} catch (IOException e) {
 				} finally {
