@@ -2,8 +2,8 @@ package zallarex.gemfire.sizeof;
 
 public interface ObjectSizeable {
     /**
-     * withSelf presumably tells whether the object's own header is included; deep sizing passes
-     * true and adds sizeOfChilds.
+     * withSelf tells whether the object itself is included; the size agents always pass true, and
+     * deep sizing adds sizeOfChilds.
      */
     long sizeOfCurrent(boolean withSelf);
     

@@ -15,7 +15,7 @@ public class RegionSizeOfAgent {
     private static RegionSizeOfAgent sizeofManager = new RegionSizeOfAgent();
     private Map<String, RegionSizeOfUtil> sizeofRegions = new HashMap<String, RegionSizeOfUtil>();
     /**
-     * This field is not used by the methods shown; sizing goes through the static
+     * No method here uses this field; sizing goes through the static
      * SizeOfAgent.sizeOfAll.
      */
     private static SizeOfAgent sizeOf = new OffsetSizeOfAgent();
