@@ -57,23 +57,23 @@ public class AdminAgent extends AgentProcessEventListener implements
 		 * "500"}, {"config", "700"}, {"info", "800"}, {"warning", "900"},
 		 * {"error", "950"}, {"severe", "1000"}
 		 */
-		gfLogLvS.put("FINEST", 300);
-		gfLogLvS.put("FINER", 400);
-		gfLogLvS.put("FINE", 500);
-		gfLogLvS.put("CONFIG", 700);
-		gfLogLvS.put("INFO", 800);
-		gfLogLvS.put("WARNING", 900);
-		gfLogLvS.put("ERROR", 950);
-		gfLogLvS.put("SEVERE", 1000);
+		gfLogLvS.put("FINEST", InternalLogWriter.FINEST_LEVEL);
+		gfLogLvS.put("FINER", InternalLogWriter.FINER_LEVEL);
+		gfLogLvS.put("FINE", InternalLogWriter.FINE_LEVEL);
+		gfLogLvS.put("CONFIG", InternalLogWriter.CONFIG_LEVEL);
+		gfLogLvS.put("INFO", InternalLogWriter.INFO_LEVEL);
+		gfLogLvS.put("WARNING", InternalLogWriter.WARNING_LEVEL);
+		gfLogLvS.put("ERROR", InternalLogWriter.ERROR_LEVEL);
+		gfLogLvS.put("SEVERE", InternalLogWriter.SEVERE_LEVEL);
 
-		gfLogLvI.put(300, "FINEST");
-		gfLogLvI.put(400, "FINER");
-		gfLogLvI.put(500, "FINE");
-		gfLogLvI.put(700, "CONFIG");
-		gfLogLvI.put(800, "INFO");
-		gfLogLvI.put(900, "WARNING");
-		gfLogLvI.put(950, "ERROR");
-		gfLogLvI.put(1000, "SEVERE");
+		gfLogLvI.put(InternalLogWriter.FINEST_LEVEL, "FINEST");
+		gfLogLvI.put(InternalLogWriter.FINER_LEVEL, "FINER");
+		gfLogLvI.put(InternalLogWriter.FINE_LEVEL, "FINE");
+		gfLogLvI.put(InternalLogWriter.CONFIG_LEVEL, "CONFIG");
+		gfLogLvI.put(InternalLogWriter.INFO_LEVEL, "INFO");
+		gfLogLvI.put(InternalLogWriter.WARNING_LEVEL, "WARNING");
+		gfLogLvI.put(InternalLogWriter.ERROR_LEVEL, "ERROR");
+		gfLogLvI.put(InternalLogWriter.SEVERE_LEVEL, "SEVERE");
 
 		log4jLevels.add("ALL");
 		log4jLevels.add("FATAL");

@@ -126,7 +126,7 @@ public final class ObjectNameFactory {
 
   private static String defaultValue(String name, String defaultValue) {
     // "N/A" serves as the unset marker in annotation values.
-    if ("N/A".equals(name)) {
+    if (zallarex.mgmt.jmx.JMXConstants.ANNOTATION_DEF_STR_VAL.equals(name)) {
       return defaultValue;
     }
     return name;
