@@ -68,8 +68,7 @@ public class SimpleSizeOfAgent extends SizeOfAgent {
 
         Class<?> clz = obj.getClass();
         if (clz == String.class) {
-            String string = (String) obj;
-            return sizeOfString(string);
+            return sizeOfString((String) obj);
         }
 
         if (clz.isArray()) {
@@ -107,7 +106,7 @@ public class SimpleSizeOfAgent extends SizeOfAgent {
                 for (Field field : fields) {
                     // Static fields are skipped only when skipStaticField is set; when it is
                     // clear, values reached through them are counted for every instance.
-                    if (skipStaticField ? Modifier.isStatic(field.getModifiers()) : false) {
+                    if (skipStaticField && Modifier.isStatic(field.getModifiers())) {
                         continue;
                     }
 
@@ -171,8 +170,7 @@ public class SimpleSizeOfAgent extends SizeOfAgent {
         } else {
             // Two threads that miss at the same moment both compute the size, and the last copy
             // written wins; the result for a class is the same either way.
-            long size = calSimpleSizeOf(clz);
-            cacheSize = size;
+            cacheSize = calSimpleSizeOf(clz);
             WeakHashMap<Class<?>, Long> newCache = new WeakHashMap<Class<?>, Long>(reflectSimpleSizeCache);
             newCache.put(clz, cacheSize);
             reflectSimpleSizeCache = newCache;
@@ -223,7 +221,7 @@ public class SimpleSizeOfAgent extends SizeOfAgent {
         // bytes.
         size += SizeOfUtils.calArraySize(string.length(), 2); // char array size
 
-        return (SizeOfUtils.asInstance(size));
+        return SizeOfUtils.asInstance(size);
     }
 
     private long stringTypeSize() {
@@ -237,7 +235,7 @@ public class SimpleSizeOfAgent extends SizeOfAgent {
 
         size += 12;
 
-        return (SizeOfUtils.asInstance(size));
+        return SizeOfUtils.asInstance(size);
     }
 
     public long sizeOfMap(Map<?, ?> map, Map<Object, Object> doneObj) {

@@ -57,23 +57,23 @@ public class AdminAgent extends AgentProcessEventListener implements
 		 * "500"}, {"config", "700"}, {"info", "800"}, {"warning", "900"},
 		 * {"error", "950"}, {"severe", "1000"}
 		 */
-		gfLogLvS.put("FINEST", 300);
-		gfLogLvS.put("FINER", 400);
-		gfLogLvS.put("FINE", 500);
-		gfLogLvS.put("CONFIG", 700);
-		gfLogLvS.put("INFO", 800);
-		gfLogLvS.put("WARNING", 900);
-		gfLogLvS.put("ERROR", 950);
-		gfLogLvS.put("SEVERE", 1000);
+		gfLogLvS.put("FINEST", InternalLogWriter.FINEST_LEVEL);
+		gfLogLvS.put("FINER", InternalLogWriter.FINER_LEVEL);
+		gfLogLvS.put("FINE", InternalLogWriter.FINE_LEVEL);
+		gfLogLvS.put("CONFIG", InternalLogWriter.CONFIG_LEVEL);
+		gfLogLvS.put("INFO", InternalLogWriter.INFO_LEVEL);
+		gfLogLvS.put("WARNING", InternalLogWriter.WARNING_LEVEL);
+		gfLogLvS.put("ERROR", InternalLogWriter.ERROR_LEVEL);
+		gfLogLvS.put("SEVERE", InternalLogWriter.SEVERE_LEVEL);
 
-		gfLogLvI.put(300, "FINEST");
-		gfLogLvI.put(400, "FINER");
-		gfLogLvI.put(500, "FINE");
-		gfLogLvI.put(700, "CONFIG");
-		gfLogLvI.put(800, "INFO");
-		gfLogLvI.put(900, "WARNING");
-		gfLogLvI.put(950, "ERROR");
-		gfLogLvI.put(1000, "SEVERE");
+		gfLogLvI.put(InternalLogWriter.FINEST_LEVEL, "FINEST");
+		gfLogLvI.put(InternalLogWriter.FINER_LEVEL, "FINER");
+		gfLogLvI.put(InternalLogWriter.FINE_LEVEL, "FINE");
+		gfLogLvI.put(InternalLogWriter.CONFIG_LEVEL, "CONFIG");
+		gfLogLvI.put(InternalLogWriter.INFO_LEVEL, "INFO");
+		gfLogLvI.put(InternalLogWriter.WARNING_LEVEL, "WARNING");
+		gfLogLvI.put(InternalLogWriter.ERROR_LEVEL, "ERROR");
+		gfLogLvI.put(InternalLogWriter.SEVERE_LEVEL, "SEVERE");
 
 		log4jLevels.add("ALL");
 		log4jLevels.add("FATAL");
@@ -317,8 +317,7 @@ public class AdminAgent extends AgentProcessEventListener implements
 		Set<String> set = GemfireResourceRepo.getRepository().getRegionNames();
 		for (String path : set) {
 			Region region = cache.getRegion(path);
-			// The doubled plus is a unary plus on the size, so output reads "/path - Size = 42".
-			list.add(region.getFullPath() + " - Size = " + +region.size());
+			list.add(region.getFullPath() + " - Size = " + region.size());
 		}
 
 		return list;
@@ -361,10 +360,9 @@ public class AdminAgent extends AgentProcessEventListener implements
 	public double getMemoryThreshold() {
 		// Read from the system property on each call, default 0.95; a non-numeric value throws
 		// NumberFormatException.
-		double number = System.getProperty("command.memory.threshold") != null ? Double
+		return System.getProperty("command.memory.threshold") != null ? Double
 				.parseDouble(System.getProperty("command.memory.threshold"))
 				: 0.95;
-		return number;
 	}
 
 	@Override
@@ -375,12 +373,12 @@ public class AdminAgent extends AgentProcessEventListener implements
 	public List<String> getBridgePort() {
 		// One port entry per cache server, as text; the list is empty when none is running.
 		Cache cache = GemfireResourceRepo.getCache();
-		List<CacheServer> list1 = cache.getCacheServers();
-		List<String> list2 = new ArrayList<String>();
-		for (CacheServer l : list1) {
-			list2.add(String.valueOf(l.getPort()));
+		List<CacheServer> servers = cache.getCacheServers();
+		List<String> ports = new ArrayList<String>();
+		for (CacheServer server : servers) {
+			ports.add(String.valueOf(server.getPort()));
 		}
-		return list2;
+		return ports;
 	}
 
 }

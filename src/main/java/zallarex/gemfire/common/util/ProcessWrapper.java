@@ -108,11 +108,11 @@ public class ProcessWrapper   {
 	private class DefaultOutputHandler implements ProcessOutputHandler {
 		public void output(int outputType, String line) {
 			switch (outputType) {
-			case 1:
+			case ProcessOutputHandler.OUTPUT_TYPE_NORMAL:
 				System.out.print("[" + pid + "]>>>OUT: ");
 				System.out.println(line);
 			    break;
-			case 2:
+			case ProcessOutputHandler.OUTPUT_TYPE_ERROR:
 				System.err.print("[" + pid + "]>>>ERROR: ");
 				System.err.println(line);
 			    break;
@@ -328,11 +328,11 @@ public class ProcessWrapper   {
 				BufferedReader bufferedReader = null;
 				try {
 					bufferedReader = new BufferedReader(new InputStreamReader(is));
-					String str = null;
-					while ((str = bufferedReader.readLine()) != null) {
+					String line = null;
+					while ((line = bufferedReader.readLine()) != null) {
 						// A failing handler is logged per line so the rest of the stream is still
 						// read.
-						try{this.handler.output(this.outputType, str);}catch(Throwable t){log.warn(t);}
+						try{this.handler.output(this.outputType, line);}catch(Throwable t){log.warn(t);}
 					}
 				} catch (IOException e) {
 				} finally {
